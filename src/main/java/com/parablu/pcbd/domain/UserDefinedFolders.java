@@ -1,0 +1,53 @@
+package com.parablu.pcbd.domain;
+
+/**
+ * A device-level folder path, included or excluded.
+ */
+public class UserDefinedFolders {
+
+	private int cloudId;
+	private String deviceUUID;
+	private String userName;
+	private String folderPath;
+	private boolean exclusion;
+
+	public int getCloudId() {
+		return cloudId;
+	}
+
+	public void setCloudId(int cloudId) {
+		this.cloudId = cloudId;
+	}
+
+	public String getDeviceUUID() {
+		return deviceUUID;
+	}
+
+	public void setDeviceUUID(String deviceUUID) {
+		this.deviceUUID = deviceUUID;
+	}
+
+	public String getUserName() {
+		return userName;
+	}
+
+	public void setUserName(String userName) {
+		this.userName = userName;
+	}
+
+	public String getFolderPath() {
+		return folderPath;
+	}
+
+	public void setFolderPath(String folderPath) {
+		this.folderPath = folderPath;
+	}
+
+	public boolean isExclusion() {
+		return exclusion;
+	}
+
+	public void setExclusion(boolean exclusion) {
+		this.exclusion = exclusion;
+	}
+}

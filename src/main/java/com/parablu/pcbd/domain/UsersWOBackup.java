@@ -1,0 +1,26 @@
+package com.parablu.pcbd.domain;
+
+/**
+ * A user not yet backed up.
+ */
+public class UsersWOBackup {
+
+	private String userName;
+	private String policyName;
+
+	public String getUserName() {
+		return userName;
+	}
+
+	public void setUserName(String userName) {
+		this.userName = userName;
+	}
+
+	public String getPolicyName() {
+		return policyName;
+	}
+
+	public void setPolicyName(String policyName) {
+		this.policyName = policyName;
+	}
+}

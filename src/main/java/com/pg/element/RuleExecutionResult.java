@@ -1,0 +1,7 @@
+package com.pg.element;
+
+/**
+ * Result of running an inclusion rule.
+ */
+public class RuleExecutionResult {
+}

@@ -1,0 +1,7 @@
+package com.pg.service;
+
+/**
+ * Retries calls to outside services.
+ */
+public interface RetryService<T> {
+}

@@ -1,0 +1,7 @@
+package com.pg.service.impl;
+
+/**
+ * Base of the backup services.
+ */
+public abstract class BaseUploadService {
+}
