@@ -1,10 +1,12 @@
 package com.pg.domain;
 
 import org.bson.types.ObjectId;
+import org.springframework.data.mongodb.core.mapping.Document;
 
 /**
  * One attempt at a backup batch.
  */
+@Document("attempts")
 public class BackupAttempt {
 
 	private ObjectId id;

@@ -1,10 +1,12 @@
 package com.pg.domain;
 
 import org.bson.types.ObjectId;
+import org.springframework.data.mongodb.core.mapping.Document;
 
 /**
  * An item queued for upload by a backup batch.
  */
+@Document("driveFileInfos")
 public class DriveFileInfo {
 
 	private ObjectId id;

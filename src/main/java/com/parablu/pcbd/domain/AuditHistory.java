@@ -1,15 +1,17 @@
 package com.parablu.pcbd.domain;
 
+import org.springframework.data.mongodb.core.mapping.Document;
+
 /**
  * Audit entry of an automatic action.
  */
+@Document("auditHistory")
 public class AuditHistory {
 
 	private String action;
 	private String actionByUserName;
 	private long timestamp;
 	private int actionType;
-	private int cloudId;
 
 	public String getAction() {
 		return action;
@@ -43,11 +45,4 @@ public class AuditHistory {
 		this.actionType = actionType;
 	}
 
-	public int getCloudId() {
-		return cloudId;
-	}
-
-	public void setCloudId(int cloudId) {
-		this.cloudId = cloudId;
-	}
 }

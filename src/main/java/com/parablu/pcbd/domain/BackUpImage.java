@@ -8,7 +8,6 @@ import org.bson.types.ObjectId;
 public class BackUpImage {
 
 	private ObjectId id;
-	private String itemId;
 	private String versionId;
 	private String devicePath;
 	private String fileName;
@@ -47,7 +46,6 @@ public class BackUpImage {
 	private String contactAddrPostalCode;
 	private String chunkFiles;
 	private String ewsId;
-	private long timestamp;
 
 	public ObjectId getId() {
 		return id;
@@ -55,14 +53,6 @@ public class BackUpImage {
 
 	public void setId(ObjectId id) {
 		this.id = id;
-	}
-
-	public String getItemId() {
-		return itemId;
-	}
-
-	public void setItemId(String itemId) {
-		this.itemId = itemId;
 	}
 
 	public String getVersionId() {
@@ -369,11 +359,4 @@ public class BackUpImage {
 		this.ewsId = ewsId;
 	}
 
-	public long getTimestamp() {
-		return timestamp;
-	}
-
-	public void setTimestamp(long timestamp) {
-		this.timestamp = timestamp;
-	}
 }

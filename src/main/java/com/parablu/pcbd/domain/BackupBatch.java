@@ -1,10 +1,12 @@
 package com.parablu.pcbd.domain;
 
 import org.bson.types.ObjectId;
+import org.springframework.data.mongodb.core.mapping.Document;
 
 /**
  * A backup batch of one device, with its progress.
  */
+@Document("batches")
 public class BackupBatch {
 
 	public enum STATUS {
@@ -12,7 +14,6 @@ public class BackupBatch {
 	}
 
 	private ObjectId id;
-	private int cloudId;
 	private String policyName;
 	private String status;
 	private String errorCode;
@@ -41,14 +42,6 @@ public class BackupBatch {
 
 	public void setId(ObjectId id) {
 		this.id = id;
-	}
-
-	public int getCloudId() {
-		return cloudId;
-	}
-
-	public void setCloudId(int cloudId) {
-		this.cloudId = cloudId;
 	}
 
 	public String getPolicyName() {

@@ -2,10 +2,12 @@ package com.parablu.pcbd.domain;
 
 import java.util.ArrayList;
 import java.util.List;
+import org.springframework.data.mongodb.core.mapping.Document;
 
 /**
  * A tenant with its licence details.
  */
+@Document("clouds")
 public class Cloud {
 
 	private int cloudId;

@@ -1,8 +1,11 @@
 package com.parablu.pcbd.domain;
 
+import org.springframework.data.mongodb.core.mapping.Document;
+
 /**
  * Stored properties of a cloud.
  */
+@Document("cloudProperties")
 public class CloudProperties {
 
 	private int cloudId;

@@ -1,10 +1,12 @@
 package com.parablu.pcbd.domain;
 
 import org.bson.types.ObjectId;
+import org.springframework.data.mongodb.core.mapping.Document;
 
 /**
  * A stored sync position (delta link, token or sync state) of a user's path.
  */
+@Document("deltaPaths")
 public class DeltaPath {
 
 	private ObjectId id;

@@ -1,10 +1,12 @@
 package com.parablu.pcbd.domain;
 
 import org.bson.types.ObjectId;
+import org.springframework.data.mongodb.core.mapping.Document;
 
 /**
  * A backed-up mailbox, drive or site of a user.
  */
+@Document("devices")
 public class Device {
 
 	public enum TYPE {
@@ -12,7 +14,6 @@ public class Device {
 	}
 
 	private ObjectId id;
-	private int cloudId;
 	private String deviceUUID;
 	private String deviceType;
 	private String deviceName;
@@ -31,14 +32,6 @@ public class Device {
 
 	public void setId(ObjectId id) {
 		this.id = id;
-	}
-
-	public int getCloudId() {
-		return cloudId;
-	}
-
-	public void setCloudId(int cloudId) {
-		this.cloudId = cloudId;
 	}
 
 	public String getDeviceUUID() {

@@ -1,14 +1,15 @@
 package com.parablu.pcbd.domain;
 
 import org.bson.types.ObjectId;
+import org.springframework.data.mongodb.core.mapping.Document;
 
 /**
  * Backup summary of a device. Times are text "dd-MMM-yyyy HH:mm:ss".
  */
+@Document("overviews")
 public class DeviceBackupOverView {
 
 	private ObjectId id;
-	private int cloudId;
 	private String firstBkpStartTime;
 	private String firstBkpEndTime;
 	private String lastBkpStatus;
@@ -48,14 +49,6 @@ public class DeviceBackupOverView {
 
 	public void setId(ObjectId id) {
 		this.id = id;
-	}
-
-	public int getCloudId() {
-		return cloudId;
-	}
-
-	public void setCloudId(int cloudId) {
-		this.cloudId = cloudId;
 	}
 
 	public String getFirstBkpStartTime() {

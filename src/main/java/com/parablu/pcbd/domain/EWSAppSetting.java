@@ -1,22 +1,16 @@
 package com.parablu.pcbd.domain;
 
+import org.springframework.data.mongodb.core.mapping.Document;
+
 /**
  * App registration used to read the in-place archive over EWS.
  */
+@Document("ewsAppSettings")
 public class EWSAppSetting {
 
-	private int cloudId;
 	private String clientId;
 	private String clientSecretKey;
 	private String tenantId;
-
-	public int getCloudId() {
-		return cloudId;
-	}
-
-	public void setCloudId(int cloudId) {
-		this.cloudId = cloudId;
-	}
 
 	public String getClientId() {
 		return clientId;

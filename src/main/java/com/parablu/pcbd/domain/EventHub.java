@@ -1,14 +1,15 @@
 package com.parablu.pcbd.domain;
 
 import org.bson.types.ObjectId;
+import org.springframework.data.mongodb.core.mapping.Document;
 
 /**
  * A pending device action, such as START_BACKUP or FULL_BACKUP.
  */
+@Document("eventHubs")
 public class EventHub {
 
 	private ObjectId id;
-	private int cloudId;
 	private String deviceUUID;
 	private String userName;
 	private String deviceType;
@@ -24,14 +25,6 @@ public class EventHub {
 
 	public void setId(ObjectId id) {
 		this.id = id;
-	}
-
-	public int getCloudId() {
-		return cloudId;
-	}
-
-	public void setCloudId(int cloudId) {
-		this.cloudId = cloudId;
 	}
 
 	public String getDeviceUUID() {

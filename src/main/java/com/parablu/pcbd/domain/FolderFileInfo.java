@@ -1,8 +1,11 @@
 package com.parablu.pcbd.domain;
 
+import org.springframework.data.mongodb.core.mapping.Document;
+
 /**
  * Item id of a device's folder path.
  */
+@Document("folderInfos")
 public class FolderFileInfo {
 
 	private String itemId;

@@ -1,21 +1,15 @@
 package com.parablu.pcbd.domain;
 
+import org.springframework.data.mongodb.core.mapping.Document;
+
 /**
  * Settings of the Microsoft 365 Backup Storage app.
  */
+@Document("msAppSettings")
 public class MSAppSetting {
 
-	private int cloudId;
 	private String billingTenantId;
 	private String serviceAppId;
-
-	public int getCloudId() {
-		return cloudId;
-	}
-
-	public void setCloudId(int cloudId) {
-		this.cloudId = cloudId;
-	}
 
 	public String getBillingTenantId() {
 		return billingTenantId;

@@ -1,14 +1,15 @@
 package com.parablu.pcbd.domain;
 
 import org.bson.types.ObjectId;
+import org.springframework.data.mongodb.core.mapping.Document;
 
 /**
  * The queue record of a device and policy, handed to the component that backs it up.
  */
+@Document("odbBatches")
 public class ODBBackupBatch {
 
 	private ObjectId id;
-	private int cloudId;
 	private String policyName;
 	private String msAppBluKrypt;
 	private String status;
@@ -28,14 +29,6 @@ public class ODBBackupBatch {
 
 	public void setId(ObjectId id) {
 		this.id = id;
-	}
-
-	public int getCloudId() {
-		return cloudId;
-	}
-
-	public void setCloudId(int cloudId) {
-		this.cloudId = cloudId;
 	}
 
 	public String getPolicyName() {

@@ -4,14 +4,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import org.bson.types.ObjectId;
+import org.springframework.data.mongodb.core.mapping.Document;
 
 /**
  * A backup policy of one type (ODB, Exchange, Sharepoint) and what it includes.
  */
+@Document("policies")
 public class OfficeBackupPolicy {
 
 	private ObjectId id;
-	private int cloudId;
 	private String policyName;
 	private String policyType;
 	private String msAppBluKrypt;
@@ -40,14 +41,6 @@ public class OfficeBackupPolicy {
 
 	public void setId(ObjectId id) {
 		this.id = id;
-	}
-
-	public int getCloudId() {
-		return cloudId;
-	}
-
-	public void setCloudId(int cloudId) {
-		this.cloudId = cloudId;
 	}
 
 	public String getPolicyName() {

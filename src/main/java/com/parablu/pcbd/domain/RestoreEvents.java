@@ -1,14 +1,15 @@
 package com.parablu.pcbd.domain;
 
 import org.bson.types.ObjectId;
+import org.springframework.data.mongodb.core.mapping.Document;
 
 /**
  * A restore request of a device.
  */
+@Document("restoreEvents")
 public class RestoreEvents {
 
 	private ObjectId id;
-	private int cloudId;
 	private String deviceUUID;
 
 	public ObjectId getId() {
@@ -17,14 +18,6 @@ public class RestoreEvents {
 
 	public void setId(ObjectId id) {
 		this.id = id;
-	}
-
-	public int getCloudId() {
-		return cloudId;
-	}
-
-	public void setCloudId(int cloudId) {
-		this.cloudId = cloudId;
 	}
 
 	public String getDeviceUUID() {

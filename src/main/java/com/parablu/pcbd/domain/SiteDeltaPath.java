@@ -1,10 +1,12 @@
 package com.parablu.pcbd.domain;
 
 import org.bson.types.ObjectId;
+import org.springframework.data.mongodb.core.mapping.Document;
 
 /**
  * The delta token of one list of a SharePoint site.
  */
+@Document("siteDeltaPaths")
 public class SiteDeltaPath {
 
 	private ObjectId id;

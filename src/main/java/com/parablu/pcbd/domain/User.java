@@ -2,15 +2,16 @@ package com.parablu.pcbd.domain;
 
 import org.bson.types.ObjectId;
 import org.springframework.data.annotation.Id;
+import org.springframework.data.mongodb.core.mapping.Document;
 
 /**
  * A user (or, with site set, a SharePoint site) of a cloud.
  */
+@Document("users")
 public class User {
 
 	@Id
 	private ObjectId userId;
-	private int cloudId;
 	private String userName;
 	private String emailId;
 	private String azureUniqueId;
@@ -31,14 +32,6 @@ public class User {
 
 	public void setUserId(ObjectId userId) {
 		this.userId = userId;
-	}
-
-	public int getCloudId() {
-		return cloudId;
-	}
-
-	public void setCloudId(int cloudId) {
-		this.cloudId = cloudId;
 	}
 
 	public String getUserName() {

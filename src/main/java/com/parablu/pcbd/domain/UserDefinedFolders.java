@@ -1,23 +1,17 @@
 package com.parablu.pcbd.domain;
 
+import org.springframework.data.mongodb.core.mapping.Document;
+
 /**
  * A device-level folder path, included or excluded.
  */
+@Document("userDefinedFolders")
 public class UserDefinedFolders {
 
-	private int cloudId;
 	private String deviceUUID;
 	private String userName;
 	private String folderPath;
 	private boolean exclusion;
-
-	public int getCloudId() {
-		return cloudId;
-	}
-
-	public void setCloudId(int cloudId) {
-		this.cloudId = cloudId;
-	}
 
 	public String getDeviceUUID() {
 		return deviceUUID;

@@ -1,8 +1,11 @@
 package com.parablu.pcbd.domain;
 
+import org.springframework.data.mongodb.core.mapping.Document;
+
 /**
  * The policy of a user for one policy type.
  */
+@Document("userPolicies")
 public class UserPolicy {
 
 	private String userName;

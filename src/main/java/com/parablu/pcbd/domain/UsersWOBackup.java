@@ -1,8 +1,11 @@
 package com.parablu.pcbd.domain;
 
+import org.springframework.data.mongodb.core.mapping.Document;
+
 /**
  * A user not yet backed up.
  */
+@Document("usersWOBackup")
 public class UsersWOBackup {
 
 	private String userName;
