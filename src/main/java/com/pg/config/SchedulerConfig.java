@@ -63,6 +63,7 @@ public class SchedulerConfig {
 		SchedulerFactoryBean scheduler = new SchedulerFactoryBean();
 		Properties quartz = new Properties();
 		quartz.setProperty("org.quartz.threadPool.threadCount", "2");
+		quartz.setProperty("org.quartz.threadPool.makeThreadsDaemons", "true");
 		scheduler.setQuartzProperties(quartz);
 		scheduler.setSchedulerContextAsMap(Map.of("msService", msService));
 		scheduler.setTriggers(mailAutoScheduleTrigger, msStorageBackupTrigger);
