@@ -1,0 +1,35 @@
+package com.pg.timer;
+
+import java.lang.reflect.Proxy;
+import java.util.List;
+import org.quartz.JobExecutionContext;
+import org.quartz.Scheduler;
+
+/**
+ * The context a job runs in when no other job runs beside it.
+ */
+final class JobContexts {
+
+	private JobContexts() {
+	}
+
+	static JobExecutionContext alone() {
+		Scheduler scheduler = (Scheduler) Proxy.newProxyInstance(Scheduler.class.getClassLoader(),
+				new Class<?>[] { Scheduler.class }, (proxy, method, args) -> List.of());
+		return (JobExecutionContext) Proxy.newProxyInstance(JobExecutionContext.class.getClassLoader(),
+				new Class<?>[] { JobExecutionContext.class }, (proxy, method, args) -> scheduler);
+	}
+
+	/**
+	 * Runs the job's work in a thread of its own, waits until the log shows the expected line, then
+	 * ends the job's wait by interrupting it.
+	 */
+	static boolean runUntil(Runnable job, com.pg.LogLines log, String expected) throws InterruptedException {
+		Thread thread = new Thread(job);
+		thread.start();
+		boolean seen = log.waitFor(10000, expected);
+		thread.interrupt();
+		thread.join(10000);
+		return seen && !thread.isAlive();
+	}
+}
