@@ -32,6 +32,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.net.ssl.KeyManagerFactory;
@@ -97,13 +98,16 @@ public class GraphStandIn implements AutoCloseable {
 
 	private final Set<String> tokens = ConcurrentHashMap.newKeySet();
 
+	private final DeltaLog changes = new DeltaLog();
+
+	private final List<Function<JsonNode, Map<String, Map<String, JsonNode>>>> collections = new ArrayList<>();
+
 	private final List<Route> routes = new ArrayList<>();
 
 	private final HttpsServer server;
 
 	public GraphStandIn(Path dataFile, int port) throws Exception {
 		this.dataFile = dataFile;
-		data();
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
 		try (InputStream in = Files.newInputStream(Path.of("stubs", "standin.p12"))) {
 			keyStore.load(in, "changeit".toCharArray());
@@ -121,6 +125,8 @@ public class GraphStandIn implements AutoCloseable {
 		}));
 		server.createContext("/", this::serve);
 		route("GET", "/users", this::users);
+		new DriveRoutes(this);
+		data();
 		server.start();
 	}
 
@@ -129,12 +135,32 @@ public class GraphStandIn implements AutoCloseable {
 		routes.add(new Route(method, Pattern.compile(path), handler));
 	}
 
+	/**
+	 * Registers collections of the data whose changes delta queries answer with: the function gives
+	 * each collection's items by id.
+	 */
+	public void collections(Function<JsonNode, Map<String, Map<String, JsonNode>>> extractor) {
+		collections.add(extractor);
+	}
+
+	public DeltaLog changes() {
+		return changes;
+	}
+
+	/** Items per delta page: the data file's "pageSize", 100 if it has none. */
+	public int pageSize() throws IOException {
+		return data().path("pageSize").asInt(100);
+	}
+
 	/** The data file's contents, read again when the file has changed. */
 	public synchronized JsonNode data() throws IOException {
 		String version = Files.getLastModifiedTime(dataFile) + "/" + Files.size(dataFile);
 		if (!version.equals(loadedVersion)) {
 			data = JSON.readTree(dataFile.toFile());
 			loadedVersion = version;
+			Map<String, Map<String, JsonNode>> all = new LinkedHashMap<>();
+			collections.forEach(extractor -> all.putAll(extractor.apply(data)));
+			changes.update(all);
 		}
 		return data;
 	}

@@ -361,7 +361,7 @@ public class MSUtilDaoImpl extends MongoDao implements MSUtilDao {
 
 	@Override
 	public void updateEventHubTime(int cloudId, String eventHubId) {
-		if (ObjectId.isValid(eventHubId)) {
+		if (eventHubId != null && ObjectId.isValid(eventHubId)) {
 			mongo.updateFirst(where("_id", new ObjectId(eventHubId)), Update.update("timestamp", System.currentTimeMillis()),
 					EventHub.class);
 		}
