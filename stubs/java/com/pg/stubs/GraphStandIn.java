@@ -125,7 +125,7 @@ public class GraphStandIn implements AutoCloseable {
 		}));
 		server.createContext("/", this::serve);
 		route("GET", "/users", this::users);
-		new DriveRoutes(this);
+		new SiteRoutes(this, new DriveRoutes(this));
 		data();
 		server.start();
 	}
