@@ -127,6 +127,7 @@ public class GraphStandIn implements AutoCloseable {
 		route("GET", "/users", this::users);
 		new SiteRoutes(this, new DriveRoutes(this));
 		data();
+		new BackupRestoreRoutes(this);
 		server.start();
 	}
 

@@ -13,6 +13,11 @@ final class JobContexts {
 	private JobContexts() {
 	}
 
+	/** A job's executeInternal, which throws. */
+	interface Job {
+		void execute(JobExecutionContext context) throws Exception;
+	}
+
 	static JobExecutionContext alone() {
 		Scheduler scheduler = (Scheduler) Proxy.newProxyInstance(Scheduler.class.getClassLoader(),
 				new Class<?>[] { Scheduler.class }, (proxy, method, args) -> List.of());
@@ -24,8 +29,14 @@ final class JobContexts {
 	 * Runs the job's work in a thread of its own, waits until the log shows the expected line, then
 	 * ends the job's wait by interrupting it.
 	 */
-	static boolean runUntil(Runnable job, com.pg.LogLines log, String expected) throws InterruptedException {
-		Thread thread = new Thread(job);
+	static boolean runUntil(Job job, com.pg.LogLines log, String expected) throws InterruptedException {
+		Thread thread = new Thread(() -> {
+			try {
+				job.execute(alone());
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
 		thread.start();
 		boolean seen = log.waitFor(10000, expected);
 		thread.interrupt();

@@ -49,13 +49,7 @@ class MailAutoScheduleJobTest {
 		MailAutoScheduleJob job = new MailAutoScheduleJob();
 		job.setMsService(beans.service);
 		try (LogLines log = new LogLines()) {
-			boolean refused = JobContexts.runUntil(() -> {
-				try {
-					job.executeInternal(JobContexts.alone());
-				} catch (Exception e) {
-					throw new IllegalStateException(e);
-				}
-			}, log, expected);
+			boolean refused = JobContexts.runUntil(job::executeInternal, log, expected);
 			assertFalse(log.lines.stream().anyMatch(l -> l.contains("starting policy schedules")), "no schedule may start");
 			return refused;
 		}

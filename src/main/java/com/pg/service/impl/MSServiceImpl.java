@@ -9930,8 +9930,8 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
   
   /**
    * Returns the id of the first entry in the Graph "value" array. Jackson's path() returns a
-   * missing node rather than null, so an entry without "id" yields "". Every other outcome ends in
-   * null.
+   * missing node rather than null, so an entry without "id" yields "". After a 403 or 404 a service
+   * app is registered and the lookup made again gives the result. Every other outcome ends in null.
    */
   public static String getServiceAppId(String accessToken) {
     RestTemplate restTemplate = new RestTemplate();
@@ -9978,7 +9978,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
         // ..register the backup storage controller and query the service apps again.
         logger.error("❌ Access forbidden (403): " + ex.getResponseBodyAsString());
         registerBackupStorageController(accessToken);
-        getServiceAppId(accessToken);
+        return getServiceAppId(accessToken);
       }
     } catch (Exception e) {
       logger.debug("❌ Unexpected error: " + e.getMessage());
@@ -10227,7 +10227,8 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 	 * Instance method, unlike the SharePoint and OneDrive variants, because the 402 path reads the
 	 * billing tenant through utilDao. Each policy in "value" overwrites polcyId and
 	 * isEligibleForActivation, so only the last policy listed decides which id is returned and
-	 * whether it is activated. An empty or missing list returns "", and any failure returns null.
+	 * whether it is activated. An empty or missing list returns "". A 402 enables the service and
+	 * returns the fetch made again; any other failure returns null.
 	 */
 	public String fetchAndActivateExchangePolicy(String accessToken) {
 	    try {
@@ -10282,7 +10283,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 	        if(e.getMessage().contains("402 Payment Required")){
 	        	MSAppSetting msAppSetting =utilDao.getMSAppSettingsDetails(1);
 	        	enableBackupRestore(accessToken, msAppSetting.getBillingTenantId());
-	        	fetchAndActivateExchangePolicy(accessToken);
+	        	return fetchAndActivateExchangePolicy(accessToken);
 	        }
 	    }
 
@@ -12925,6 +12926,6 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
 	@Override
 	public void updateSuccessFullMSBatch(int cloudId) {
-		utilDao.getMsRestoreBatches(cloudId);
+		utilDao.getMsRestoreBatches(cloudId).forEach(batch -> updateCompletedBatches(cloudId, batch));
 	}
 }
