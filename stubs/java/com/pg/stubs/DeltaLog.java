@@ -64,6 +64,23 @@ public class DeltaLog {
 		collections.forEach((name, items) -> current.put(name, new LinkedHashMap<>(items)));
 	}
 
+	/** The item as it was last seen in the collection, also when it has been removed since. */
+	public synchronized JsonNode lastSeen(String collection, String id) {
+		JsonNode now = current.getOrDefault(collection, Map.of()).get(id);
+		for (int i = changes.size() - 1; now == null && i >= 0; i--) {
+			Change change = changes.get(i);
+			if (change.collection().equals(collection) && change.id().equals(id)) {
+				now = change.item();
+			}
+		}
+		return now;
+	}
+
+	/** Whether the item is in the collection now. */
+	public synchronized boolean has(String collection, String id) {
+		return current.getOrDefault(collection, Map.of()).containsKey(id);
+	}
+
 	/** Whether the token was issued by this run (an empty token always is). */
 	public boolean knows(String token) {
 		Matcher match = TOKEN.matcher(token == null ? "" : token);

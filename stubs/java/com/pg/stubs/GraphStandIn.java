@@ -126,6 +126,7 @@ public class GraphStandIn implements AutoCloseable {
 		server.createContext("/", this::serve);
 		route("GET", "/users", this::users);
 		new SiteRoutes(this, new DriveRoutes(this));
+		new MailRoutes(this);
 		data();
 		new BackupRestoreRoutes(this);
 		server.start();
