@@ -5,34 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.parablu.pcbd.domain.Cloud;
 import com.parablu.pcbd.domain.CloudCustomisableDetails;
+import com.pg.BeansTest;
 import com.pg.LogLines;
-import com.pg.TestBeans;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
  * The job's licence checks: the Exchange backup detail, then validity period and status code.
  */
-class MailAutoScheduleJobTest {
-
-	private static TestBeans beans;
-
-	@BeforeAll
-	static void start() {
-		beans = new TestBeans();
-	}
-
-	@AfterAll
-	static void stop() {
-		beans.close();
-	}
-
-	@BeforeEach
-	void empty() {
-		beans.mongo.getDb().drop();
-	}
+class MailAutoScheduleJobTest extends BeansTest {
 
 	private static void cloud(boolean exchangeLicensed, long validityPeriod) {
 		Cloud cloud = new Cloud();
@@ -42,12 +22,12 @@ class MailAutoScheduleJobTest {
 		CloudCustomisableDetails detail = new CloudCustomisableDetails();
 		detail.setName(exchangeLicensed ? "Exchange Backup Enabled" : "ODB Enabled");
 		cloud.getCloudCustomisableDetails().add(detail);
-		beans.mongo.insert(cloud);
+		mongo.insert(cloud);
 	}
 
 	private static boolean refuses(String expected) throws Exception {
 		MailAutoScheduleJob job = new MailAutoScheduleJob();
-		job.setMsService(beans.service);
+		job.setMsService(service);
 		try (LogLines log = new LogLines()) {
 			boolean refused = JobContexts.runUntil(job::executeInternal, log, expected);
 			assertFalse(log.lines.stream().anyMatch(l -> l.contains("starting policy schedules")), "no schedule may start");

@@ -13,43 +13,18 @@ import com.parablu.pcbd.domain.ODBBackupBatch;
 import com.parablu.pcbd.domain.OfficeBackupPolicy;
 import com.parablu.pcbd.domain.User;
 import com.parablu.pcbd.domain.UserPolicy;
-import com.pg.TestBeans;
+import com.pg.BeansTest;
 import com.pg.domain.DriveFileInfo;
 import com.pg.service.impl.MSServiceImpl;
 import java.util.List;
 import java.util.stream.Collectors;
 import org.bson.types.ObjectId;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.data.mongodb.core.MongoTemplate;
 
 /**
  * The records the jobs rest on, read and written through the service's DAOs on MongoDB.
  */
-class DaoTest {
-
-	private static TestBeans beans;
-	private static MSServiceImpl service;
-	private static MongoTemplate mongo;
-
-	@BeforeAll
-	static void start() {
-		beans = new TestBeans();
-		service = beans.service;
-		mongo = beans.mongo;
-	}
-
-	@AfterAll
-	static void stop() {
-		beans.close();
-	}
-
-	@BeforeEach
-	void empty() {
-		mongo.getDb().drop();
-	}
+class DaoTest extends BeansTest {
 
 	private static BackupBatch batch(String userName, String deviceUUID, long start, String status, String errorCode) {
 		BackupBatch batch = new BackupBatch();

@@ -12,7 +12,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.parablu.pcbd.domain.BackupBatch;
 import com.parablu.pcbd.domain.MSAppSetting;
 import com.parablu.pcbd.domain.User;
-import com.pg.TestBeans;
+import com.pg.BeansTest;
 import com.pg.TestGraph;
 import com.pg.TestRecords;
 import com.pg.dao.UtilDaoImpl;
@@ -22,11 +22,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 import org.bson.Document;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.http.HttpEntity;
@@ -38,34 +35,18 @@ import org.springframework.web.client.RestTemplate;
  * The Microsoft 365 Backup Storage calls that MSStorageBackupJob makes, through the program's beans
  * against the Graph and MongoDB stand-ins.
  */
-class BackupStorageTest {
+class BackupStorageTest extends BeansTest {
 
 	private static final String BR = "https://graph.microsoft.com/v1.0/solutions/backupRestore";
 
-	private static TestBeans beans;
-	private static MSServiceImpl service;
-	private static MongoTemplate mongo;
 	private static int seed;
 
 	private ObjectNode graph;
 	private User alice;
 	private User bob;
 
-	@BeforeAll
-	static void start() {
-		beans = new TestBeans();
-		service = beans.service;
-		mongo = beans.mongo;
-	}
-
-	@AfterAll
-	static void stop() {
-		beans.close();
-	}
-
 	@BeforeEach
 	void records() {
-		mongo.getDb().drop();
 		alice = TestRecords.user(mongo, "alice", "EX-Policy");
 		bob = TestRecords.user(mongo, "bob", "EX-Policy");
 		graph = TestGraph.data();

@@ -17,18 +17,15 @@ import com.parablu.pcbd.domain.InclusionFilter;
 import com.parablu.pcbd.domain.OfficeBackupPolicy;
 import com.parablu.pcbd.domain.User;
 import com.parablu.pcbd.domain.UserDefinedFolders;
-import com.pg.TestBeans;
+import com.pg.BeansTest;
 import com.pg.TestGraph;
 import com.pg.TestRecords;
 import com.pg.domain.BackupAttempt;
 import com.pg.domain.DriveFileInfo;
 import java.util.List;
 import java.util.stream.Collectors;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
 
@@ -36,11 +33,7 @@ import org.springframework.data.mongodb.core.query.Query;
  * The OneDrive crawl through the program's beans against the Graph and MongoDB stand-ins, and the
  * policy rules it rests on.
  */
-class DriveCrawlTest {
-
-	private static TestBeans beans;
-	private static MSServiceImpl service;
-	private static MongoTemplate mongo;
+class DriveCrawlTest extends BeansTest {
 
 	private Cloud cloud;
 	private User alice;
@@ -48,21 +41,8 @@ class DriveCrawlTest {
 	private OfficeBackupPolicy policy;
 	private ObjectNode graph;
 
-	@BeforeAll
-	static void start() {
-		beans = new TestBeans();
-		service = beans.service;
-		mongo = beans.mongo;
-	}
-
-	@AfterAll
-	static void stop() {
-		beans.close();
-	}
-
 	@BeforeEach
 	void records() {
-		mongo.getDb().drop();
 		cloud = TestRecords.cloud(mongo);
 		alice = TestRecords.user(mongo, "alice", "OD-Policy");
 		drive = TestRecords.device(mongo, "alice", Device.TYPE.ONEDRIVE);

@@ -15,18 +15,15 @@ import com.parablu.pcbd.domain.EWSAppSetting;
 import com.parablu.pcbd.domain.ExcludedFolders;
 import com.parablu.pcbd.domain.OfficeBackupPolicy;
 import com.parablu.pcbd.domain.User;
-import com.pg.TestBeans;
+import com.pg.BeansTest;
 import com.pg.TestGraph;
 import com.pg.TestRecords;
 import com.pg.domain.DriveFileInfo;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
 
@@ -35,11 +32,7 @@ import org.springframework.data.mongodb.core.query.Query;
  * through the program's beans against the Graph, EWS and MongoDB stand-ins, and the rules it rests
  * on.
  */
-class MailCrawlTest {
-
-	private static TestBeans beans;
-	private static MSServiceImpl service;
-	private static MongoTemplate mongo;
+class MailCrawlTest extends BeansTest {
 
 	private Cloud cloud;
 	private User alice;
@@ -48,21 +41,8 @@ class MailCrawlTest {
 	private ObjectNode graph;
 	private ArrayNode inbox;
 
-	@BeforeAll
-	static void start() {
-		beans = new TestBeans();
-		service = beans.service;
-		mongo = beans.mongo;
-	}
-
-	@AfterAll
-	static void stop() {
-		beans.close();
-	}
-
 	@BeforeEach
 	void records() {
-		mongo.getDb().drop();
 		cloud = TestRecords.cloud(mongo);
 		alice = TestRecords.user(mongo, "alice", "EX-Policy");
 		mailbox = TestRecords.device(mongo, "alice", Device.TYPE.OUTLOOK);

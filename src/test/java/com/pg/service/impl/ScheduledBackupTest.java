@@ -11,46 +11,22 @@ import com.parablu.pcbd.domain.ODBBackupBatch;
 import com.parablu.pcbd.domain.OfficeBackupPolicy;
 import com.parablu.pcbd.domain.Schedule;
 import com.parablu.pcbd.domain.User;
-import com.pg.TestBeans;
+import com.pg.BeansTest;
 import com.pg.domain.BackupAttempt;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
 
 /**
  * What MailAutoScheduleJob decides on: when a policy is due, and the batch queued for a user.
  */
-class ScheduledBackupTest {
+class ScheduledBackupTest extends BeansTest {
 
 	private static final List<Integer> EVERY_DAY = List.of(1, 2, 3, 4, 5, 6, 7);
 
-	private static TestBeans beans;
-	private static MSServiceImpl service;
-	private static MongoTemplate mongo;
-
-	@BeforeAll
-	static void start() {
-		beans = new TestBeans();
-		service = beans.service;
-		mongo = beans.mongo;
-	}
-
-	@AfterAll
-	static void stop() {
-		beans.close();
-	}
-
-	@BeforeEach
-	void empty() {
-		mongo.getDb().drop();
-	}
 
 	private static OfficeBackupPolicy policyAt(int minutesFromNow, List<Integer> days) {
 		Calendar at = Calendar.getInstance();

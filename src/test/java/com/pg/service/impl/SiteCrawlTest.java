@@ -14,17 +14,14 @@ import com.parablu.pcbd.domain.ExcludedFolders;
 import com.parablu.pcbd.domain.OfficeBackupPolicy;
 import com.parablu.pcbd.domain.SiteDeltaPath;
 import com.parablu.pcbd.domain.User;
-import com.pg.TestBeans;
+import com.pg.BeansTest;
 import com.pg.TestGraph;
 import com.pg.TestRecords;
 import com.pg.domain.DriveFileInfo;
 import java.util.List;
 import java.util.stream.Collectors;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
 
@@ -32,11 +29,7 @@ import org.springframework.data.mongodb.core.query.Query;
  * The SharePoint site crawl through the program's beans against the Graph and MongoDB stand-ins,
  * and the policy rules it rests on.
  */
-class SiteCrawlTest {
-
-	private static TestBeans beans;
-	private static MSServiceImpl service;
-	private static MongoTemplate mongo;
+class SiteCrawlTest extends BeansTest {
 
 	private Cloud cloud;
 	private User site;
@@ -44,21 +37,8 @@ class SiteCrawlTest {
 	private OfficeBackupPolicy policy;
 	private ObjectNode graph;
 
-	@BeforeAll
-	static void start() {
-		beans = new TestBeans();
-		service = beans.service;
-		mongo = beans.mongo;
-	}
-
-	@AfterAll
-	static void stop() {
-		beans.close();
-	}
-
 	@BeforeEach
 	void records() {
-		mongo.getDb().drop();
 		cloud = TestRecords.cloud(mongo);
 		site = TestRecords.user(mongo, "team", "SP-Policy");
 		site.setSite(true);
