@@ -28,11 +28,11 @@ public class BackupRestoreRoutes {
 
 	private static final String KINDS = "(exchangeProtectionPolicies|oneDriveForBusinessProtectionPolicies|sharePointProtectionPolicies)";
 
-	/** Per policy kind: the name of its units, of a unit's key, and of its inclusion rules' expression. */
+	/** Per policy kind: the name of its protection units and of a unit's key. */
 	private static final Map<String, String[]> KIND = Map.of(
-			"exchangeProtectionPolicies", new String[] { "mailboxProtectionUnits", "directoryObjectId", "mailboxInclusionRules", "mailboxExpression" },
-			"oneDriveForBusinessProtectionPolicies", new String[] { "driveProtectionUnits", "directoryObjectId", "driveInclusionRules", "driveExpression" },
-			"sharePointProtectionPolicies", new String[] { "siteProtectionUnits", "siteId", "siteInclusionRules", "siteExpression" });
+			"exchangeProtectionPolicies", new String[] { "mailboxProtectionUnits", "directoryObjectId" },
+			"oneDriveForBusinessProtectionPolicies", new String[] { "driveProtectionUnits", "directoryObjectId" },
+			"sharePointProtectionPolicies", new String[] { "siteProtectionUnits", "siteId" });
 
 	private final GraphStandIn standIn;
 
