@@ -8,6 +8,7 @@ package com.pg.stubs;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.pg.stubs.GraphStandIn.Reply;
 import com.pg.stubs.GraphStandIn.Request;
@@ -135,7 +136,10 @@ public class DriveRoutes {
 		return Reply.json(200, reply);
 	}
 
-	/** The versions of an item: its "versions" in the data file, newest first, cut at $top. */
+	/**
+	 * The versions of an item: its "versions" in the data file, newest first, cut at $top; a file
+	 * listed without versions has one, its current one ("1.0").
+	 */
 	Reply versions(Request request, String driveId, String itemId) throws Exception {
 		JsonNode drive = drive(driveId);
 		if (drive == null) {
@@ -150,7 +154,11 @@ public class DriveRoutes {
 			return Reply.error(404, "itemNotFound", "No item " + itemId);
 		}
 		List<JsonNode> versions = new ArrayList<>();
-		for (JsonNode version : item.path("_versions")) {
+		JsonNode ids = item.path("_versions");
+		if (ids.isEmpty() && item.has("file")) {
+			ids = JsonNodeFactory.instance.arrayNode().add("1.0");
+		}
+		for (JsonNode version : ids) {
 			versions.add(0, GraphStandIn.object().put("id", version.asText())
 					.put("lastModifiedDateTime", item.path("lastModifiedDateTime").asText()).put("size", item.path("size").asLong()));
 		}

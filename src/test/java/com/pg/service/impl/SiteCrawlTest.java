@@ -74,9 +74,11 @@ class SiteCrawlTest extends BeansTest {
 	private static void file(ArrayNode items, String id, String path, String... versions) {
 		ObjectNode item = items.addObject().put("id", id).put("path", path).put("size", 100)
 				.put("lastModifiedDateTime", "2024-03-05T10:00:00Z");
-		ArrayNode ids = item.putArray("versions");
-		for (String version : versions) {
-			ids.add(version);
+		if (versions.length > 0) {
+			ArrayNode ids = item.putArray("versions");
+			for (String version : versions) {
+				ids.add(version);
+			}
 		}
 	}
 
@@ -121,7 +123,18 @@ class SiteCrawlTest extends BeansTest {
 		String batchId = TestRecords.queuedBatch(beans, device, "SP-Policy", false);
 		crawl();
 
-		assertTrue(recorded(batchId).containsAll(List.of("list-docs:Plan.docx@1.0", "list-docs:Plan.docx@2.0")), recorded(batchId).toString());
+		assertEquals(List.of("list-archive:old.txt@1.0", "list-docs:Plan.docx@1.0", "list-docs:Plan.docx@2.0", "list-docs:spec.txt@1.0"),
+				recorded(batchId));
+
+		BackupBatch batch = service.getLastBackupOnly(1, "team", device.getDeviceUUID());
+		batch.setStatus("COMPLETED");
+		mongo.save(batch);
+		file((ArrayNode) graph.path("sites").get(0).path("lists").get(0).path("drive").path("items"), "flow", "/Specs/flow.txt");
+		TestGraph.serve(graph);
+		String second = TestRecords.queuedBatch(beans, device, "SP-Policy", false);
+		crawl();
+
+		assertEquals(List.of("list-docs:flow.txt@1.0"), recorded(second));
 	}
 
 	@Test
