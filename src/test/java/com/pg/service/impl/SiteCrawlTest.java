@@ -36,6 +36,7 @@ class SiteCrawlTest extends BeansTest {
 	private Device device;
 	private OfficeBackupPolicy policy;
 	private ObjectNode graph;
+	private ArrayNode documents;
 
 	@BeforeEach
 	void records() {
@@ -57,7 +58,7 @@ class SiteCrawlTest extends BeansTest {
 		graph = TestGraph.data();
 		ArrayNode lists = graph.putArray("sites").addObject().put("id", "site-team").put("displayName", "Team")
 				.putArray("lists");
-		ArrayNode documents = library(lists, "list-docs", "Documents");
+		documents = library(lists, "list-docs", "Documents");
 		file(documents, "plan", "/Plan.docx", "1.0", "2.0");
 		file(documents, "spec", "/Specs/spec.txt");
 		file(documents, "draft", "/Drafts/draft.txt");
@@ -93,6 +94,17 @@ class SiteCrawlTest extends BeansTest {
 		service.processDeltaChangesForSite(site, 1, policy, false, false, null, System.currentTimeMillis(), "site-team");
 	}
 
+	/** Completes the last batch, serves the edited Graph data and crawls a new batch; returns its id. */
+	private String crawlAgain() {
+		BackupBatch batch = service.getLastBackupOnly(1, "team", device.getDeviceUUID());
+		batch.setStatus("COMPLETED");
+		mongo.save(batch);
+		TestGraph.serve(graph);
+		String batchId = TestRecords.queuedBatch(beans, device, "SP-Policy", false);
+		crawl();
+		return batchId;
+	}
+
 	@Test
 	void fullCrawlOfTheLibrariesThenOnlyTheChangedFile() {
 		String first = TestRecords.queuedBatch(beans, device, "SP-Policy", false);
@@ -104,15 +116,9 @@ class SiteCrawlTest extends BeansTest {
 		assertEquals(List.of("Archive", "Documents"), tokens.stream().map(SiteDeltaPath::getSiteName).sorted().collect(Collectors.toList()));
 		assertFalse(service.getSharePointDeviceForUserName(1, "team").getDeltaToken().isEmpty());
 
-		BackupBatch batch = service.getLastBackupOnly(1, "team", device.getDeviceUUID());
-		batch.setStatus("COMPLETED");
-		mongo.save(batch);
-		((ObjectNode) graph.path("sites").get(0).path("lists").get(0).path("drive").path("items").get(1)).put("size", 200);
-		TestGraph.serve(graph);
-		String second = TestRecords.queuedBatch(beans, device, "SP-Policy", false);
-		crawl();
+		((ObjectNode) documents.get(1)).put("size", 200);
 
-		assertEquals(List.of("list-docs:spec.txt"), recorded(second));
+		assertEquals(List.of("list-docs:spec.txt"), recorded(crawlAgain()));
 	}
 
 	@Test
@@ -126,15 +132,9 @@ class SiteCrawlTest extends BeansTest {
 		assertEquals(List.of("list-archive:old.txt@1.0", "list-docs:Plan.docx@1.0", "list-docs:Plan.docx@2.0", "list-docs:spec.txt@1.0"),
 				recorded(batchId));
 
-		BackupBatch batch = service.getLastBackupOnly(1, "team", device.getDeviceUUID());
-		batch.setStatus("COMPLETED");
-		mongo.save(batch);
-		file((ArrayNode) graph.path("sites").get(0).path("lists").get(0).path("drive").path("items"), "flow", "/Specs/flow.txt");
-		TestGraph.serve(graph);
-		String second = TestRecords.queuedBatch(beans, device, "SP-Policy", false);
-		crawl();
+		file(documents, "flow", "/Specs/flow.txt");
 
-		assertEquals(List.of("list-docs:flow.txt@1.0"), recorded(second));
+		assertEquals(List.of("list-docs:flow.txt@1.0"), recorded(crawlAgain()));
 	}
 
 	@Test
