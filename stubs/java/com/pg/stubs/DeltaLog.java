@@ -64,9 +64,14 @@ public class DeltaLog {
 		collections.forEach((name, items) -> current.put(name, new LinkedHashMap<>(items)));
 	}
 
+	/** The item as it is now in the collection, or null. */
+	public synchronized JsonNode now(String collection, String id) {
+		return current.getOrDefault(collection, Map.of()).get(id);
+	}
+
 	/** The item as it was last seen in the collection, also when it has been removed since. */
 	public synchronized JsonNode lastSeen(String collection, String id) {
-		JsonNode now = current.getOrDefault(collection, Map.of()).get(id);
+		JsonNode now = now(collection, id);
 		for (int i = changes.size() - 1; now == null && i >= 0; i--) {
 			Change change = changes.get(i);
 			if (change.collection().equals(collection) && change.id().equals(id)) {

@@ -88,26 +88,14 @@ public class DriveRoutes {
 		return item;
 	}
 
-	private JsonNode drive(String driveId) throws Exception {
-		for (JsonNode drive : standIn.data().path("drives")) {
-			if (drive.path("id").asText().equals(driveId)) {
-				return drive;
-			}
-		}
-		return null;
-	}
-
 	private Reply userDrive(Request request, Matcher match) throws Exception {
 		String userId = match.group(1);
 		if (GraphStandIn.filter(standIn.data().path("users"), "id eq '" + userId + "'").isEmpty()) {
 			return Reply.error(404, "Request_ResourceNotFound", "Resource '" + userId + "' does not exist.");
 		}
-		for (JsonNode drive : standIn.data().path("drives")) {
-			if (drive.path("user").asText().equals(userId)) {
-				return Reply.json(200, GraphStandIn.object().put("id", drive.path("id").asText()).put("driveType", "business"));
-			}
-		}
-		return Reply.error(404, "itemNotFound", "The user's OneDrive does not exist.");
+		JsonNode drive = GraphStandIn.find(standIn.data().path("drives"), "user", userId);
+		return drive == null ? Reply.error(404, "itemNotFound", "The user's OneDrive does not exist.")
+				: Reply.json(200, GraphStandIn.object().put("id", drive.path("id").asText()).put("driveType", "business"));
 	}
 
 	/**
@@ -136,20 +124,20 @@ public class DriveRoutes {
 		return Reply.json(200, reply);
 	}
 
-	/**
-	 * The versions of an item: its "versions" in the data file, newest first, cut at $top; a file
-	 * listed without versions has one, its current one ("1.0").
-	 */
 	Reply versions(Request request, String driveId, String itemId) throws Exception {
-		JsonNode drive = drive(driveId);
-		if (drive == null) {
+		if (GraphStandIn.find(standIn.data().path("drives"), "id", driveId) == null) {
 			return Reply.error(404, "itemNotFound", "No drive " + driveId);
 		}
-		return versionsOf(request, drive, itemId);
+		return versionsOf(request, driveId, itemId);
 	}
 
-	static Reply versionsOf(Request request, JsonNode drive, String itemId) {
-		JsonNode item = items(drive, "").get(itemId);
+	/**
+	 * The versions of an item of a drive or library: its "versions" in the data file, newest first,
+	 * cut at $top; a file listed without versions has one, its current one ("1.0"). The caller has
+	 * read the data file.
+	 */
+	Reply versionsOf(Request request, String driveId, String itemId) {
+		JsonNode item = standIn.changes().now("drive:" + driveId, itemId);
 		if (item == null) {
 			return Reply.error(404, "itemNotFound", "No item " + itemId);
 		}

@@ -258,6 +258,16 @@ public class GraphStandIn implements AutoCloseable {
 		return found;
 	}
 
+	/** The first of the records whose field has the value, or null. */
+	static JsonNode find(JsonNode records, String field, String value) {
+		for (JsonNode record : records) {
+			if (record.path(field).asText().equals(value)) {
+				return record;
+			}
+		}
+		return null;
+	}
+
 	/** A collection reply of the records, cut at $top. */
 	static ObjectNode page(List<JsonNode> records, Request request) {
 		ObjectNode page = JSON.createObjectNode();

@@ -157,12 +157,10 @@ public class MailRoutes {
 	}
 
 	private Reply withMailbox(Matcher match, MailboxCall call) throws Exception {
-		for (JsonNode mailbox : standIn.data().path("mailboxes")) {
-			if (mailbox.path("user").asText().equals(match.group(1))) {
-				return call.with(mailbox);
-			}
-		}
-		return Reply.error(404, "MailboxNotEnabledForRESTAPI", "The mailbox is either inactive, soft-deleted, or is hosted on-premise.");
+		JsonNode mailbox = GraphStandIn.find(standIn.data().path("mailboxes"), "user", match.group(1));
+		return mailbox == null
+				? Reply.error(404, "MailboxNotEnabledForRESTAPI", "The mailbox is either inactive, soft-deleted, or is hosted on-premise.")
+				: call.with(mailbox);
 	}
 
 	/**
@@ -225,12 +223,7 @@ public class MailRoutes {
 		for (JsonNode user : GraphStandIn.filter(standIn.data().path("users"), "mail eq '" + mail.replace("'", "''") + "'")) {
 			userId = user.path("id").asText();
 		}
-		JsonNode mailbox = null;
-		for (JsonNode candidate : standIn.data().path("mailboxes")) {
-			if (candidate.path("user").asText().equals(userId)) {
-				mailbox = candidate;
-			}
-		}
+		JsonNode mailbox = GraphStandIn.find(standIn.data().path("mailboxes"), "user", userId);
 		if (request.body.contains("FindFolder")) {
 			return soap(findFolder(userId, mailbox, request.body));
 		}

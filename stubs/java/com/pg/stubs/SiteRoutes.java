@@ -60,7 +60,7 @@ public class SiteRoutes {
 		});
 		standIn.route("GET", library + "/items/([^/]+)/versions", (request, match) -> {
 			JsonNode list = list(match.group(1), match.group(2));
-			return list == null ? notFound(match.group(2)) : DriveRoutes.versionsOf(request, list.path("drive"), match.group(3));
+			return list == null ? notFound(match.group(2)) : drives.versionsOf(request, driveId(list), match.group(3));
 		});
 		standIn.route("GET", library + "/items/([^/]+)/listItem/versions", (request, match) -> {
 			JsonNode list = list(match.group(1), match.group(2));
@@ -77,21 +77,12 @@ public class SiteRoutes {
 	}
 
 	private JsonNode site(String siteId) throws Exception {
-		for (JsonNode site : standIn.data().path("sites")) {
-			if (site.path("id").asText().equals(siteId)) {
-				return site;
-			}
-		}
-		return null;
+		return GraphStandIn.find(standIn.data().path("sites"), "id", siteId);
 	}
 
 	private JsonNode list(String siteId, String listId) throws Exception {
 		JsonNode site = site(siteId);
-		for (JsonNode list : site == null ? List.<JsonNode>of() : site.path("lists")) {
-			if (list.path("id").asText().equals(listId) && list.has("drive")) {
-				return list;
-			}
-		}
-		return null;
+		JsonNode list = site == null ? null : GraphStandIn.find(site.path("lists"), "id", listId);
+		return list != null && list.has("drive") ? list : null;
 	}
 }
