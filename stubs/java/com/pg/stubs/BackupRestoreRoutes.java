@@ -86,8 +86,8 @@ public class BackupRestoreRoutes {
 		});
 		on("PATCH", BR + "/" + KINDS + "/([^/]+)", this::patch);
 		on("GET", BR + "/" + KINDS + "/([^/]+)/(\\w+ProtectionUnits)", (request, match) -> inPolicy(match,
-				policy -> list(GraphStandIn.filter(GraphStandIn.JSON.valueToTree(units.stream()
-						.filter(u -> u.path("policyId").asText().equals(match.group(2))).toList()), request.query.get("$filter")))));
+				policy -> Reply.json(200, standIn.paged(GraphStandIn.filter(GraphStandIn.JSON.valueToTree(units.stream()
+						.filter(u -> u.path("policyId").asText().equals(match.group(2))).toList()), request.query.get("$filter")), request))));
 		on("GET", BR + "/" + KINDS + "/([^/]+)/(\\w+InclusionRules)", (request, match) -> inPolicy(match,
 				policy -> list(rules.stream().filter(r -> r.path("policyId").asText().equals(match.group(2))).toList())));
 		on("POST", BR + "/" + KINDS + "/([^/]+)/(\\w+InclusionRules)", (request, match) -> inPolicy(match, policy -> {

@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -274,6 +275,28 @@ public class GraphStandIn implements AutoCloseable {
 		ArrayNode value = page.putArray("value");
 		int top = Integer.parseInt(request.query.getOrDefault("$top", String.valueOf(Integer.MAX_VALUE)));
 		records.stream().limit(top).forEach(value::add);
+		return page;
+	}
+
+	/**
+	 * A page of a collection reply: $top records, else the data file's pageSize, from the offset
+	 * that $skiptoken gives; "@odata.nextLink", with the request's other query options, leads to
+	 * the next page while records are left.
+	 */
+	ObjectNode paged(List<? extends JsonNode> records, Request request) throws IOException {
+		int size = Integer.parseInt(request.query.getOrDefault("$top", String.valueOf(pageSize())));
+		int from = Integer.parseInt(request.query.getOrDefault("$skiptoken", "0"));
+		ObjectNode page = JSON.createObjectNode();
+		page.putArray("value").addAll(records.subList(Math.min(from, records.size()), Math.min(from + size, records.size())));
+		if (from + size < records.size()) {
+			StringBuilder link = new StringBuilder(GRAPH + request.path + "?$top=" + size + "&$skiptoken=" + (from + size));
+			request.query.forEach((name, value) -> {
+				if (!name.equals("$top") && !name.equals("$skiptoken")) {
+					link.append('&').append(name).append('=').append(URLEncoder.encode(value, StandardCharsets.UTF_8));
+				}
+			});
+			page.put("@odata.nextLink", link.toString());
+		}
 		return page;
 	}
 

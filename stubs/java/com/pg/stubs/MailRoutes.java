@@ -187,7 +187,7 @@ public class MailRoutes {
 	/**
 	 * A delta page of the collection: $deltatoken or $skiptoken continues from a token; removed
 	 * items carry @removed. The page size is the Prefer header's odata.maxpagesize, else the data
-	 * file's pageSize.
+	 * file's pageSize. With $select an item has only the id and the fields named.
 	 */
 	private Reply delta(Request request, String collection) throws Exception {
 		standIn.data();
@@ -198,14 +198,23 @@ public class MailRoutes {
 		Matcher prefer = Pattern.compile("odata\\.maxpagesize=(\\d+)").matcher(String.valueOf(request.header("Prefer")));
 		int size = prefer.find() ? Integer.parseInt(prefer.group(1)) : standIn.pageSize();
 		DeltaLog.Page page = standIn.changes().page(collection, token, size);
+		String select = request.query.get("$select");
 		List<JsonNode> items = new ArrayList<>();
 		for (DeltaLog.Entry entry : page.entries()) {
 			if (entry.removed()) {
 				ObjectNode removed = GraphStandIn.object().put("id", entry.item().path("id").asText());
 				removed.putObject("@removed").put("reason", "deleted");
 				items.add(removed);
-			} else {
+			} else if (select == null) {
 				items.add(entry.item());
+			} else {
+				ObjectNode item = GraphStandIn.object().put("id", entry.item().path("id").asText());
+				for (String field : select.split(",")) {
+					if (entry.item().has(field.trim())) {
+						item.set(field.trim(), entry.item().get(field.trim()));
+					}
+				}
+				items.add(item);
 			}
 		}
 		ObjectNode reply = GraphStandIn.object();

@@ -6,9 +6,9 @@
 package com.pg.stubs;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.pg.stubs.GraphStandIn.Reply;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,14 +42,14 @@ public class SiteRoutes {
 			if (site == null) {
 				return notFound(match.group(1));
 			}
-			ObjectNode reply = GraphStandIn.object();
-			ArrayNode value = reply.putArray("value");
+			List<ObjectNode> value = new ArrayList<>();
 			for (JsonNode list : site.path("lists")) {
-				value.addObject().put("id", list.path("id").asText()).put("name", list.path("name").asText())
-						.put("displayName", list.path("name").asText()).putObject("list")
-						.put("template", list.path("template").asText("genericList"));
+				ObjectNode json = GraphStandIn.object().put("id", list.path("id").asText()).put("name", list.path("name").asText())
+						.put("displayName", list.path("name").asText());
+				json.putObject("list").put("template", list.path("template").asText("genericList"));
+				value.add(json);
 			}
-			return Reply.json(200, reply);
+			return Reply.json(200, standIn.paged(value, request));
 		});
 		String library = "/sites/([^/]+)/lists/([^/]+)/drive";
 		standIn.route("GET", library + "/root/microsoft\\.graph\\.delta(?:\\(token='([^']*)'\\))?", (request, match) -> {

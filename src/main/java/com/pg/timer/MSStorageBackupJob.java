@@ -105,6 +105,7 @@ public class MSStorageBackupJob extends QuartzJobBean implements Job {
 					Thread.sleep(TimeUnit.MINUTES.toMillis(60));
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
 				}
 			   return;	
 			

@@ -56,9 +56,13 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 
     static private Logger logger = LogManager.getLogger(MailAutoScheduleJob.class);
 
-    private TimerTask policyTimerTask = null;
+    /**
+     * Quartz makes a new job instance for every firing, so the timer that drives the policy loop is
+     * kept for the class: the first licensed firing starts it and later firings leave it running.
+     */
+    private static TimerTask policyTimerTask = null;
 
-    private Timer policyTimer = null;
+    private static Timer policyTimer = null;
 
     public static final String DD_MMM_YYYY_HH_MM_SS = "dd-MMM-yyyy HH:mm:ss";
 
@@ -118,6 +122,10 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
                 // A stored thread size of zero falls back to the configured thread limit.
                 if (threadSize == 0) {
                     threadSize = PCHelperConstant.getThreadLimit();
+                }
+                if (policyTimer != null) {
+                    logger.debug("....policy loop already running....");
+                    return;
                 }
                 int threadSizeVal = 1;
                 // A single worker thread means only one policy run is in flight at a time, and the
@@ -196,8 +204,8 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
     private void checkThreadStatusAndStartScheduleForPolicy(Cloud cloud, ExecutorService executor,
                                                             CompletionService<String> pool) {
 
-        // The timer and its task are created only when this instance has none, so repeated calls
-        // on the same instance never start a second timer.
+        // The timer and its task are created only when none runs yet, so repeated firings never
+        // start a second timer.
         if (policyTimer == null) {
             policyTimer = new Timer();
         }
@@ -386,9 +394,13 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
             logger.debug("... no mail device or device blocked for user.. " + userName);
             latch.countDown();
         }else{
-            boolean isFullBkp = msService.isFullBkpStarted(cloud, device, userName);
-            msService.createQueuedBatch(cloud, officeBackupPolicy, batchStartTime, user, isFullBkp, device);
-            latch.countDown();
+            // The latch is counted down even when queuing fails, so the policy loop goes on.
+            try {
+                boolean isFullBkp = msService.isFullBkpStarted(cloud, device, userName);
+                msService.createQueuedBatch(cloud, officeBackupPolicy, batchStartTime, user, isFullBkp, device);
+            } finally {
+                latch.countDown();
+            }
         }
     }
 

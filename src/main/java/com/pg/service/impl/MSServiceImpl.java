@@ -886,6 +886,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 		if (backupBatch != null) {
 			batchId = backupBatch.getId().toString();
 			batch = backUpImageDao.getBackupBatchById(cloudId, batchId);
+			bkpObjectId = backupBatch.getId();
 		}
 
 		logger.debug(batchId + "....user...." + userName);
@@ -893,8 +894,8 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 			logger.debug("....user1...." + userName);
 			batch = backUpImageDao.getBackupBatchByDeviceUUID(cloudId, deviceUUID);
 			batchId = batch.getId().toString();
-			// bkpObjectId is set only in this branch. When the batch is found by the queued
-			// record's id, it stays null for the status update and od-server removal below.
+			// Without a batch under the queued record's id, the device's batch is the one updated
+			// and removed below.
 			bkpObjectId = batch.getId();
 			logger.debug(batchId + "....user2...." + userName + "...." + batch.getStatus());
 		}
@@ -1148,7 +1149,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 				logger.error("... delta link is null... " + nextPage.getRequestUrl());
 
 				// service root
-				String serviceRoot = " https://graph.microsoft.com";
+				String serviceRoot = "https://graph.microsoft.com";
 				deltaLink = deltaPage.getNextPage().getRequestUrl().replaceFirst(serviceRoot, "");
 			}
 
@@ -1275,7 +1276,8 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
                     Thread.sleep(60000);
                 } catch (InterruptedException ee) {
                 }
-                // The loop repeats the request until one call completes without throwing.
+                // The loop repeats the request, a minute apart, while it is throttled; it ends when
+                // one call completes or fails with another response code.
                 boolean flag = true;
                 do {
                     try {
@@ -1290,10 +1292,13 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
                         }
                         flag = false;
                     } catch (com.microsoft.graph.http.GraphServiceException ew) {
-                        if (e.getResponseCode() == 429) {
-                            flag = true;
+                        flag = ew.getResponseCode() == 429;
+                        if (flag) {
+                            try {
+                                Thread.sleep(60000);
+                            } catch (InterruptedException ee) {
+                            }
                         }
-
                     }
                 } while (flag);
 
@@ -1394,7 +1399,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
             // and query.
             if (deltaLink == null) {
                 logger.error("... delta link is null... " + nextPage.getRequestUrl());
-                final String serviceRoot = " https://graph.microsoft.com";
+                final String serviceRoot = "https://graph.microsoft.com";
                 deltaLink = deltaPage.getNextPage().getRequestUrl().replaceFirst(serviceRoot, "");
             }
 
@@ -1428,10 +1433,15 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
                             }
                             flag = false;
                         } catch (com.microsoft.graph.http.GraphServiceException ew) {
-                            if (e.getResponseCode() == 429) {
-                                flag = true;
+                            // Only throttling is waited out, a minute apart; any other failure
+                            // leaves the crawl rather than handle the same page again.
+                            if (ew.getResponseCode() != 429) {
+                                throw ew;
                             }
-
+                            try {
+                                Thread.sleep(60000);
+                            } catch (InterruptedException ie) {
+                            }
                         }
                     } while (flag);
 
@@ -1450,8 +1460,14 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
                         deltaPage = retryPolicyFactory.executeWithRetry(() -> getGraphClient().drives(driveId).root()
                                 .delta().buildRequest().get());
                     }
+                } else {
+                    // deltaPage still holds the page just handled, so the failure is passed on.
+                    throw e;
                 }
             } catch (com.microsoft.graph.core.ClientException ee) {
+                // The page just handled is dropped, so the loop below runs until a retry brings the
+                // next one.
+                deltaPage = null;
                 try {
                     int count = 0;
                     // maxTries and the length of EXPONENTIAL together bound this loop to five
@@ -1481,6 +1497,9 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
                         }
                     } while (++count != maxTries && deltaPage == null);
                 } catch (com.microsoft.graph.http.GraphServiceException e) {
+                }
+                if (deltaPage == null) {
+                    throw ee;
                 }
 
             }
@@ -1538,14 +1557,12 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
                 ContactDeltaCollectionPage deltaPage = getGraphClient().users(userId).contacts().delta()
                         .buildRequest(requestOptions).get();
 
-                // Ids from the first page are added directly. The "@removed" check applies only to
-                // the pages fetched in the inner loop.
-                for (final Contact contact : deltaPage.getCurrentPage()) {
-                    list.add(contact.id);
-                }
-                while (deltaPage.getNextPage() != null) {
-                    final ContactDeltaCollectionRequest nextPage = deltaPage.getNextPage().buildRequest();
-                    deltaPage = nextPage.get();
+                // Every page, the first one too, goes through the "@removed" check.
+                for (boolean firstPage = true; firstPage || deltaPage.getNextPage() != null; firstPage = false) {
+                    if (!firstPage) {
+                        final ContactDeltaCollectionRequest nextPage = deltaPage.getNextPage().buildRequest();
+                        deltaPage = nextPage.get();
+                    }
                     for (final Contact contact : deltaPage.getCurrentPage()) {
                         if (contact.additionalDataManager().containsKey("@removed")) {
                             logger.debug("....deletedstatus....");
@@ -1647,12 +1664,12 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 							requestOptions.add(new HeaderOption("Prefer", "odata.maxpagesize=10"));
 
 							deltaPage = getGraphClient().users(userId).todo().lists(firstTaskList.id).tasks().delta()
-									.buildRequest(requestOptions).select("id,createdDateTime").get();
+									.buildRequest(requestOptions).select("id,createdDateTime,status").get();
 
 						} else {
 							requestOptions.add(new HeaderOption("Prefer", "odata.maxpagesize=10"));
 							deltaPage = getGraphClient().users(userId).todo().lists(firstTaskList.id).tasks().delta()
-									.buildRequest(requestOptions).select("id,createdDateTime").get();
+									.buildRequest(requestOptions).select("id,createdDateTime,status").get();
 						}
 
 						logger.debug("Task List2: " + firstTaskList.displayName);
@@ -2243,7 +2260,6 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 				folderPathMap.put(chfol.id, path);
 				if (chfol.childFolderCount > 0) {
 					addChildFolders(userPrincId, sublistItems, folderPathMap, chfol);
-					sublistItems.addAll(listFolderItems);
 				}
 			});
 			sublistItems.addAll(listFolderItems);
@@ -2285,7 +2301,6 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 			folderPathMap.put(chfol.id, path);
 			if (chfol.childFolderCount > 0) {
 				addChildFoldersList(userPrincId, sublistItems, folderPathMap, chfol);
-				sublistItems.addAll(listFolderItems);
 			}
 		});
 		sublistItems.addAll(listFolderItems);
@@ -3033,6 +3048,9 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 						boolean crawlCompleted = false;
 						do {
 							try {
+								if (isBkpStopped(cloudId, batchId)) {
+									return "";
+								}
 								logger.error(userPrincId + "...com.microsoft.graph.core.ClientException wait for 60 sec and retry byid so try for less mails 10 as option..." + ee.getMessage());
 								logger.error(folderProcessed + "/" + totalFolderCount + "...foldersprocessed stacktrace ..." + noOfFiles + "......" + ee.getMessage());
 								try {
@@ -3125,11 +3143,16 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 								.select("id,from,toRecipients,body,subject").get());
 					}
 					logger.debug("...token waited11 ..." + nextRequestUrl);
+					// The page fetched again is handled on the next pass, the first page's too.
+					isNextPageExistsv = true;
 
 				} catch (ClientException ee) {
 					ee.printStackTrace();
 					boolean isDeltaquerySucess = false;
 					do {
+						if (isBkpStopped(cloudId, batchId)) {
+							return "";
+						}
 						logger.debug(folderId + "....client exception eeeee wait for 5 sec... " + ee.getMessage());
 						logger.debug(nextRequestUrl + "....nextRequestUrl eeeee prevRequestUrl... " + prevRequestUrl);
 						logger.debug("....messDeltaLink... " + messDeltaLink);
@@ -3160,6 +3183,8 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 					} while (!isDeltaquerySucess);
 
 					logger.debug("...token waited11 ..." + nextRequestUrl);
+					// The page fetched again is handled on the next pass, the first page's too.
+					isNextPageExistsv = true;
 
 				} catch (Exception eee) {
 					eee.printStackTrace();
@@ -3640,6 +3665,9 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
 									try {
 
+										if (isBkpStopped(cloudId, batchId)) {
+											return;
+										}
 										logger.error(userPrincId
 												+ "...com.microsoft.graph.core.ClientException wait for 60 sec and retry byid so try for less mails 10 as option..."
 												+ ee.getMessage());
@@ -3763,15 +3791,20 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 					}
 
 					logger.debug("...token waited11 ..." + nextRequestUrl);
+					// The page fetched again is handled on the next pass, the first page's too.
+					isNextPageExistsv = true;
 
 				}
 
 				catch (ClientException ee) {
 					ee.printStackTrace();
 					boolean isDeltaquerySucess = false;
-					// This loop retries every 5 seconds until a fetch succeeds. It does not
-					// consult isBkpStopped.
+					// This loop retries every 5 seconds until a fetch succeeds. It ends early
+					// when the backup is stopped.
 					do {
+						if (isBkpStopped(cloudId, batchId)) {
+							return;
+						}
 						logger.debug(folderId + "....client exception eeeee wait for 5 sec... " + ee.getMessage());
 						logger.debug(nextRequestUrl + "....nextRequestUrl eeeee prevRequestUrl... " + prevRequestUrl);
 						logger.debug("....messDeltaLink... " + messDeltaLink);
@@ -3811,6 +3844,8 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 					while (isDeltaquerySucess == false);
 
 					logger.debug("...token waited11 ..." + nextRequestUrl);
+					// The page fetched again is handled on the next pass, the first page's too.
+					isNextPageExistsv = true;
 				}
 
 				catch (Exception eee) {
@@ -4505,7 +4540,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
                 if (!StringUtils.isEmpty(messagesDelta)
                         && messagesDelta.startsWith("https://graph.microsoft.com")) {
 
-                    String serviceRoot = " https://graph.microsoft.com";
+                    String serviceRoot = "https://graph.microsoft.com";
 
                     messagesDelta = messagesDelta.replaceFirst(serviceRoot, "");
 
@@ -4548,8 +4583,8 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
             } catch (GraphServiceException ee) {
 
-                // A 401 gets one retry after a two-minute wait. Other response codes are only
-                // logged.
+                // A 401 gets one retry after a two-minute wait. Other response codes skip the
+                // folder for this run.
                 if (ee.getResponseCode() == 401) {
 
                     try {
@@ -4581,6 +4616,9 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
                     }
 
+                } else {
+                    // The stored token is dropped, so the next run reads the folder in full.
+                    msUtilDao.updateDeltaForPathAndUser(entry.getValue(), userName, "");
                 }
 
                 logger.error("...response code ..." + ee.getResponseCode());
@@ -5051,6 +5089,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
                 } catch (Exception eee) {
 
                     logger.error("..broken.... " + eee.getMessage());
+                    isNextPageExistsv = false;
                 }
             } while (isNextPageExistsv);
 
@@ -5420,8 +5459,8 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 						break;
 					}
 
-					// The loop repeats only after a page has fully succeeded; a failure on the
-					// first page ends it even if the retry below returns a page.
+					// The loop repeats after a page has fully succeeded, or after the retry below
+					// has fetched a page again.
 					isNextPageExistsv = true;
 				} catch (GraphServiceException e) {
 					if (e.getResponseCode() == 401) {
@@ -5456,6 +5495,8 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
 					}
 					logger.debug("...token waited11 ..." + nextRequestUrl);
+					// The page fetched again is handled on the next pass, the first page's too.
+					isNextPageExistsv = true;
 				} catch (Exception eee) {
 					eee.printStackTrace();
 					logger.error("..broken.... " + eee.getMessage());
@@ -5554,7 +5595,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
         int file = 0;
         int folder = 0;
         int noOfFiles = 0;
-        int totalSizeToUpload = 0;
+        long totalSizeToUpload = 0;
         int cloudId = cloud.getCloudId();
 
         Device device = deviceDao.getDeviceInfoByUUID(cloudId, "", deviceUUID);
@@ -5721,7 +5762,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
                     }
                     driveFileInfo.setUserName(userName);
                     driveFileInfo.setSize(driveItem.size);
-                    totalSizeToUpload += driveItem.size.intValue();
+                    totalSizeToUpload += driveItem.size;
                     // noOfFiles counts only items the DAO reports as saved. The event hub time is
                     // updated for every item either way.
                     boolean itemSaved = msUtilDao.saveDriveItem(cloudId, driveFileInfo);
@@ -6372,7 +6413,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
             actualPath = newActualPath.toLowerCase();
 
             if (cloud.getMailRecoverableItemsEnabled() == 1) {
-                if (actualPath.startsWith("recoverable items") || actualPath.startsWith("purged items")
+                if (actualPath.startsWith("/recoverable items") || actualPath.startsWith("/purged items")
                         || actualPath.startsWith("Recoverable Items") || actualPath.startsWith("Purged Items")) {
                     return true;
                 }
@@ -6837,10 +6878,9 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
             } catch (InterruptedException e) {
             }
             try {                
-                // When this unfiltered query succeeds, the mail-only match below runs over that
-                // single unfiltered user, not the filtered result.
+                // When this query succeeds, the mail-only match below runs over its result.
                 iUserCollectionPage = retryPolicyFactory.executeWithRetry( () -> getGraphClient().users()
-                        .buildRequest()
+                        .buildRequest(requestOptions)
                         .top(1)
                         .get());
                 for (com.microsoft.graph.models.User user : iUserCollectionPage.getCurrentPage()) {
@@ -6856,7 +6896,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
         
         // Fallback pass: a mail match alone is accepted when no user matched both mail and
         // principal name.
-        if (userFound == null) {
+        if (userFound == null && iUserCollectionPage != null) {
             for (com.microsoft.graph.models.User user : iUserCollectionPage.getCurrentPage()) {
                 if (emailId.equalsIgnoreCase(user.mail)) {
                     userFound = user;
@@ -6912,18 +6952,18 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
     
     /**
      * Synchronized on the class, so token requests from all callers run one at a time. Each call
-     * builds its own two-thread pool for the authentication context.
+     * builds its own two-thread pool for the authentication context and shuts it down.
      */
     public synchronized static String getEWSAccesToken(EWSAppSetting ewsAppSetting)  {
             logger.debug("getEWSAccesToken....");
             // Returned unchanged when the request fails or times out, so callers get an empty
             // token and no exception.
             String accessToken = "";
+            ExecutorService es = Executors.newFixedThreadPool(2);
             
         try {
             long currentTimeMillis = System.currentTimeMillis();
 
-            ExecutorService es = Executors.newFixedThreadPool(2);
 
             AuthenticationContext context
               = new AuthenticationContext(
@@ -6965,7 +7005,9 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
             logger.debug("requesting token last.....");
         }catch (Exception e) {
             e.printStackTrace();
-        }  
+        } finally {
+            es.shutdown();
+        }
         return accessToken;
     }
     
@@ -7649,7 +7691,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
                             }
                             
                         }                        
-                        bkpAttempt.setUploadedSize(bkpAttempt.getUploadedSize());
+                        bkpAttempt.setUploadedSize(backupBatch.getUploadedSize());
                         bkpAttempt.setStatus( "INTERRUPTED");
                         bkpAttempt.setBatchEndTimestamp(System.currentTimeMillis());
                         bkpAttempt.setUploadedFiles(backupBatch.getUploadedFiles());
@@ -7753,7 +7795,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
                 if (nextListPage != null) {
                     listCollectionPage = nextListPage.buildRequest().get();
                 }
-            } while (StringUtils.isEmpty(siteId) && currentListPageVal.size() > 0 && nextListPage != null
+            } while (!StringUtils.isEmpty(siteId) && currentListPageVal.size() > 0 && nextListPage != null
                     && listCollectionPage != null && nextListPage != null);
 
         } catch (Exception e) {
@@ -8048,7 +8090,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 			// rebuild the delta link from the next page url when it is null
 			if (deltaLink == null) {
 				logger.error("... delta link is null... " + nextPage.getRequestUrl());
-				String serviceRoot = " https://graph.microsoft.com";
+				String serviceRoot = "https://graph.microsoft.com";
 				deltaLink = deltaPage.getNextPage().getRequestUrl().replaceFirst(serviceRoot, "");
 			}
 			logger.debug("....after deltalink.... " + deltaLink);
@@ -8702,6 +8744,8 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 				// Repeats while the last batch held any change. Each pass resumes from the
 				// previous pass's sync state, so an empty batch ends the folder.
 				do {
+					// Only a batch read in this pass can ask for another one.
+					hasMoreItems = false;
 					// A new token and service are created for every batch because the service is
 					// closed after each one.
 					token = getEWSToken(cloudId);
@@ -8967,15 +9011,15 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
 	/**
 	 * Static and synchronized, so token requests are serialized across all callers. Each call
-	 * builds its own pool of two threads. The token uses client credentials for the
+	 * builds its own pool of two threads and shuts it down. The token uses client credentials for the
 	 * outlook.office365.com resource. On any failure, or after 30 seconds without a result, an
 	 * empty string is returned.
 	 */
 	public static synchronized String getEWSAccesToken(String clientId, String secret, String tenantId) {
 		String accessToken = "";
+		ExecutorService es = Executors.newFixedThreadPool(2);
 		try {
 			System.currentTimeMillis();
-			ExecutorService es = Executors.newFixedThreadPool(2);
 			AuthenticationContext context = new AuthenticationContext(
 					"https://login.microsoftonline.com/" + tenantId, false, es);
 			AuthenticationCallback callback = new AuthenticationCallback() {
@@ -8995,6 +9039,8 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 			logger.debug("...ews clientid and secret ....");
 		} catch (Exception e) {
 			logger.error("...error trying ...." + e.getMessage());
+		} finally {
+			es.shutdown();
 		}
 		return accessToken;
 	}
@@ -9079,9 +9125,8 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 		} catch (GraphServiceException e) {
 			if (e.getResponseCode() == 429) {
 				logger.error(" ...inside GraphServiceException and 429 case... ");
-				// success set to true means try again. The loop ends only when a request returns
-				// an id. Only 429 responses add the two-minute wait, while any other failure
-				// repeats at once.
+				// success set to true means try again. The loop ends when a request returns an id
+				// or fails other than with a 429, which is retried after a two-minute wait.
 				boolean success = true;
 				try {
 					Thread.sleep(120000);
@@ -9103,8 +9148,8 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 						rootFolderId = (String) jsonObject.get("id");
 						success = false;
 					} catch (GraphServiceException ew) {
-						if (ew.getResponseCode() == 429) {
-							success = true;
+						success = ew.getResponseCode() == 429;
+						if (success) {
 							try {
 								Thread.sleep(120000);
 							} catch (InterruptedException e1) {
@@ -9114,6 +9159,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
 					catch (Exception eee) {
 						logger.error("...error trying to get ee..." + eee.getMessage());
+						success = false;
 					}
 				} while (success);
 				logger.error("GraphServiceException....", e);
@@ -9257,6 +9303,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
             backupBatch.setStatus(PCHelperConstant.BACKUP_STATUS.QUEUED.toString());
             backupBatch.setJobType(jobType);
             backupBatch.setBatchStartTimestamp(batchStartTimestamp);
+            backupBatch.setTotalNoOfFiles(totalNoOfFiles);
 
             // If no device is found for the UUID, this line throws. The catch below only logs, so
             // the batch is returned partly filled and is never saved.
@@ -9320,6 +9367,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
             backupBatch.setStatus(PCHelperConstant.BACKUP_STATUS.SCANNING.toString());
             backupBatch.setJobType(jobType);
             backupBatch.setBatchStartTimestamp(batchStartTimestamp);
+            backupBatch.setTotalNoOfFiles(totalNoOfFiles);
             backupBatch.setDeviceName(device.getDeviceName());
             backupBatch.setErrorCode(backupBatchOdb.getErrorCode());
             backupBatch.setFullBackup(fullBackup);
@@ -9747,6 +9795,10 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
     // ..setting zero as this is the format that is stored in the db.
     currentDate.setSeconds(0);
 
+    // Schedules that give no date (no days, or a time that does not parse) take the default too.
+    if (dates.isEmpty()) {
+      return 12;
+    }
     // If no schedule lies after now, fall back to the earliest computed schedule date.
     Date nextScheduleDate;
     if(highestDateUpUntilNow == null){
@@ -9762,6 +9814,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
     Calendar currentTime = Calendar.getInstance();
     // ..seting schedule seconds as default in the current time
     currentTime.set(Calendar.SECOND, 0);
+    currentTime.set(Calendar.MILLISECOND, 0);
     long timeDiff = nextScheduleDate.getTime() - currentTime.getTime().getTime();
 
     long nextScheduleMinute;
@@ -9931,9 +9984,14 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
   /**
    * Returns the id of the first entry in the Graph "value" array. Jackson's path() returns a
    * missing node rather than null, so an entry without "id" yields "". After a 403 or 404 a service
-   * app is registered and the lookup made again gives the result. Every other outcome ends in null.
+   * app is registered and the lookup made once more gives the result. Every other outcome ends in
+   * null.
    */
   public static String getServiceAppId(String accessToken) {
+    return getServiceAppId(accessToken, true);
+  }
+
+  private static String getServiceAppId(String accessToken, boolean registerIfMissing) {
     RestTemplate restTemplate = new RestTemplate();
     ObjectMapper objectMapper = new ObjectMapper();
 
@@ -9973,12 +10031,12 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
               + ex.getStatusCode() + " - " + ex.getResponseBodyAsString());
       // 403 and 404 are both read as "no service app registered yet", so the controller is
       // registered and the lookup is sent again.
-      if(ex.getRawStatusCode() == 403 || ex.getStatusCode() == HttpStatus.FORBIDDEN
-          || ex.getRawStatusCode() == 404 || ex.getStatusCode() == HttpStatus.NOT_FOUND) {
-        // ..register the backup storage controller and query the service apps again.
+      if(registerIfMissing && (ex.getRawStatusCode() == 403 || ex.getStatusCode() == HttpStatus.FORBIDDEN
+          || ex.getRawStatusCode() == 404 || ex.getStatusCode() == HttpStatus.NOT_FOUND)) {
+        // ..register the backup storage controller and query the service apps once more.
         logger.error("❌ Access forbidden (403): " + ex.getResponseBodyAsString());
         registerBackupStorageController(accessToken);
-        return getServiceAppId(accessToken);
+        return getServiceAppId(accessToken, false);
       }
     } catch (Exception e) {
       logger.debug("❌ Unexpected error: " + e.getMessage());
@@ -10228,9 +10286,13 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 	 * billing tenant through utilDao. Each policy in "value" overwrites polcyId and
 	 * isEligibleForActivation, so only the last policy listed decides which id is returned and
 	 * whether it is activated. An empty or missing list returns "". A 402 enables the service and
-	 * returns the fetch made again; any other failure returns null.
+	 * returns the fetch made once more; any other failure returns null.
 	 */
 	public String fetchAndActivateExchangePolicy(String accessToken) {
+	    return fetchAndActivateExchangePolicy(accessToken, true);
+	}
+
+	private String fetchAndActivateExchangePolicy(String accessToken, boolean enableIfUnpaid) {
 	    try {
 	        // Call Exchange Protection Policies API
 	        RestTemplate restTemplate = new RestTemplate();
@@ -10278,12 +10340,12 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 	        
 	        // RestTemplate builds client error messages as status code plus reason phrase, so this
 	        // substring test matches an HTTP 402 from the list call. On a match the service is
-	        // enabled with the stored billing tenant and the whole fetch runs again. Any other
+	        // enabled with the stored billing tenant and the whole fetch runs once more. Any other
 	        // failure falls through to null.
-	        if(e.getMessage().contains("402 Payment Required")){
+	        if(enableIfUnpaid && e.getMessage() != null && e.getMessage().contains("402 Payment Required")){
 	        	MSAppSetting msAppSetting =utilDao.getMSAppSettingsDetails(1);
 	        	enableBackupRestore(accessToken, msAppSetting.getBillingTenantId());
-	        	return fetchAndActivateExchangePolicy(accessToken);
+	        	return fetchAndActivateExchangePolicy(accessToken, false);
 	        }
 	    }
 
@@ -11775,6 +11837,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
                     logger.debug(" Latest Protection Time: " + formatter.format(localTime));
                     logger.debug(" Epoch Millis (Local): " + localTime.toInstant().toEpochMilli());
                     protectionTime = localTime.toInstant().toEpochMilli();
+                    protectionStatusInfo = new ProtectionStatusInfo(protectionTime, null);
                 } else {
                     logger.debug("\ufe0f No matching restore points found for protectionUnitId.");
                 }
@@ -12211,7 +12274,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 			String epUrl = baseUrl + "/" + policyId + "/mailboxProtectionUnits";
 			logger.debug("...url and call..." + baseUrl);
 			ResponseEntity<String> response = restTemplate.exchange(epUrl, HttpMethod.GET, entity, String.class);
-			JsonNode existingUnits = mapper.readTree(response.getBody()).get("value");
+			JsonNode existingUnits = allPages(restTemplate, entity, mapper.readTree(response.getBody()));
 
 			// Build set of existing directoryObjectIds
 			Set<String> existingIds = new HashSet<>();
@@ -12273,6 +12336,20 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 	}
 
 	/**
+	 * The "value" entries of a Graph collection page and of the pages its "@odata.nextLink" leads
+	 * to.
+	 */
+	private static ArrayNode allPages(RestTemplate restTemplate, HttpEntity<String> entity, JsonNode page) throws Exception {
+		ArrayNode values = (ArrayNode) page.get("value");
+		while (page.hasNonNull("@odata.nextLink")) {
+			page = new ObjectMapper().readTree(restTemplate.exchange(URI.create(page.get("@odata.nextLink").asText()),
+					HttpMethod.GET, entity, String.class).getBody());
+			values.addAll((ArrayNode) page.get("value"));
+		}
+		return values;
+	}
+
+	/**
 	 * Same add-and-remove delta as the Exchange sync, but keyed by siteId on siteProtectionUnits.
 	 * An empty list removes every site.
 	 */
@@ -12294,7 +12371,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 			ResponseEntity<String> spuResponse = restTemplate.exchange(spuUrl, HttpMethod.GET, entity,
 					String.class);
 
-			JsonNode existingUnits = mapper.readTree(spuResponse.getBody()).get("value");
+			JsonNode existingUnits = allPages(restTemplate, entity, mapper.readTree(spuResponse.getBody()));
 
 			Set<String> existingSiteIds = new HashSet<>();
 			Map<String, String> siteIdToUnitIdMap = new HashMap<>();
@@ -12371,7 +12448,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 			// 1. GET existing driveProtectionUnits
 			String dpUrl = baseUrl + "/" + policyId + "/driveProtectionUnits";
 			ResponseEntity<String> response = restTemplate.exchange(dpUrl, HttpMethod.GET, entity, String.class);
-			JsonNode existingUnits = mapper.readTree(response.getBody()).get("value");
+			JsonNode existingUnits = allPages(restTemplate, entity, mapper.readTree(response.getBody()));
 
 			// Build set of existing directoryObjectIds
 			Set<String> existingIds = new HashSet<>();
@@ -12462,7 +12539,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
 			// JsonNode.get returns null when "value" is absent, so the loop below throws and the
 			// outer catch ends the sync.
-			JsonNode existingUnits = mapper.readTree(spuResponse.getBody()).get("value");
+			JsonNode existingUnits = allPages(restTemplate, entity, mapper.readTree(spuResponse.getBody()));
 			Set<String> existingSiteIds = new HashSet<>();
 			Map<String, String> siteIdToUnitIdMap = new HashMap<>();
 

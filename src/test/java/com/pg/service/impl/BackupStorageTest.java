@@ -55,6 +55,7 @@ class BackupStorageTest extends BeansTest {
 			users.addObject().put("id", "id-" + name).put("mail", name + "@contoso.example")
 					.put("userPrincipalName", name + "@contoso.example").put("displayName", name);
 		}
+		graph.put("pageSize", 1);
 		ObjectNode backupRestore = graph.putObject("backupRestore").put("status", "enabled").put("seed", ++seed);
 		ArrayNode points = backupRestore.putArray("restorePoints");
 		points.addObject().put("directoryObjectId", "id-alice").put("protectionDateTime", "2024-01-01T10:00:00Z");
@@ -81,7 +82,7 @@ class BackupStorageTest extends BeansTest {
 	private static Set<String> units(String kind, String policyId, String key) throws Exception {
 		Set<String> ids = new TreeSet<>();
 		get(BR + "/" + kind + "/" + policyId + "/" + (kind.startsWith("exchange") ? "mailbox" : kind.startsWith("one") ? "drive" : "site")
-				+ "ProtectionUnits").path("value").forEach(unit -> ids.add(unit.path(key).asText()));
+				+ "ProtectionUnits?$top=100").path("value").forEach(unit -> ids.add(unit.path(key).asText()));
 		return ids;
 	}
 
@@ -156,7 +157,11 @@ class BackupStorageTest extends BeansTest {
 		User site = TestRecords.user(mongo, "team", "SP-Policy");
 		site.setSite(true);
 		site.setSiteId("site-team");
+		User hr = TestRecords.user(mongo, "hr", "SP-Policy");
+		hr.setSite(true);
+		hr.setSiteId("site-hr");
 		String sharePoint = service.fetchSPPolicyId();
+		service.createAndGetSPInclusionRuleId(1, List.of(hr, site), sharePoint);
 		service.createAndGetSPInclusionRuleId(1, List.of(site), sharePoint);
 		assertEquals(Set.of("site-team"), units("sharePointProtectionPolicies", sharePoint, "siteId"));
 		service.updateProtectionDateForUsers(1, List.of(site), sharePoint, "SHAREPOINT");

@@ -109,7 +109,7 @@ class MailCrawlTest extends BeansTest {
 	}
 
 	@Test
-	void fullCrawlThenOnlyTheNewMessage() {
+	void fullCrawlThenOnlyTheNewMessage() throws InterruptedException {
 		String first = TestRecords.queuedBatch(beans, mailbox, "EX-Policy", false);
 		crawl(alice, mailbox);
 
@@ -128,11 +128,22 @@ class MailCrawlTest extends BeansTest {
 		batch.setStatus("COMPLETED");
 		mongo.save(batch);
 		message(inbox, "m-new", "carol@contoso.example");
+		((ArrayNode) graph.path("mailboxes").get(0).path("contacts")).removeAll();
 		TestGraph.serve(graph);
 		String second = TestRecords.queuedBatch(beans, mailbox, "EX-Policy", false);
+		long tokenThreads = tokenThreads();
 		crawl(alice, mailbox);
 
-		assertEquals(List.of("mail Inbox m-new"), recorded(second));
+		assertEquals(List.of("mail Inbox m-new"), recorded(second), "a removed contact is not backed up");
+		for (int wait = 0; wait < 20 && tokenThreads() > tokenThreads; wait++) {
+			Thread.sleep(100);
+		}
+		assertEquals(tokenThreads, tokenThreads(), "the EWS token requests leave no thread behind");
+	}
+
+	/** Threads of the pools made without a thread factory of their own, as the EWS token requests make them. */
+	private static long tokenThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("pool-")).count();
 	}
 
 	@Test
@@ -145,6 +156,7 @@ class MailCrawlTest extends BeansTest {
 		BackupBatch batch = service.getLastBackupOnly(1, "bob", bobMailbox.getDeviceUUID());
 		assertEquals("ABORTED", batch.getStatus());
 		assertEquals("544", batch.getErrorCode());
+		assertTrue(service.getCurrentBatch("EX-Policy", "bob", bobMailbox.getDeviceUUID()).isEmpty(), "the queue record is gone");
 		assertTrue(recorded(batchId).isEmpty());
 	}
 
@@ -171,6 +183,10 @@ class MailCrawlTest extends BeansTest {
 		policy.getBackupFolders().add(inboxOnly);
 		assertTrue(service.handleMailElement("Inbox/Sub", "Inbox", policy, "d", "alice", 1, false, cloud));
 		assertFalse(service.handleMailElement("Sent Items", "Sent Items", policy, "d", "alice", 1, false, cloud), "not included");
+		cloud.setMailRecoverableItemsEnabled(1);
+		assertTrue(service.handleMailElement("Recoverable Items", "Recoverable Items", policy, "d", "alice", 1, false, cloud),
+				"recoverable items pass when the cloud backs them up");
+		cloud.setMailRecoverableItemsEnabled(0);
 		assertTrue(service.handleMailElement("In-Place Archive/Old Mail", "/In-Place Archive", policy, "d", "alice", 1, true, cloud),
 				"archive folders pass while no archive folder is listed");
 		BackupFolders archived = new BackupFolders();

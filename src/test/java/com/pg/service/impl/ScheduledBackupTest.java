@@ -49,6 +49,7 @@ class ScheduledBackupTest extends BeansTest {
 		long minutes = service.getNextScheduledMinute(policyAt(0, List.of(dayAfterTomorrow)));
 		assertTrue(minutes >= 2 * 1440 - 1 && minutes <= 2 * 1440, "on another day: " + minutes);
 		assertEquals(12, service.getNextScheduledMinute(new OfficeBackupPolicy()), "no schedule: the default");
+		assertEquals(12, service.getNextScheduledMinute(policyAt(1, List.of())), "a schedule without days: the default");
 	}
 
 	private static Device userWithMailbox(String userName) {

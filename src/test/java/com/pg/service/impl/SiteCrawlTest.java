@@ -107,6 +107,8 @@ class SiteCrawlTest extends BeansTest {
 
 	@Test
 	void fullCrawlOfTheLibrariesThenOnlyTheChangedFile() {
+		graph.put("pageSize", 1);
+		TestGraph.serve(graph);
 		String first = TestRecords.queuedBatch(beans, device, "SP-Policy", false);
 		crawl();
 
