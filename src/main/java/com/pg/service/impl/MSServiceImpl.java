@@ -1465,8 +1465,8 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
                     throw e;
                 }
             } catch (com.microsoft.graph.core.ClientException ee) {
-                // The page just handled is dropped, so the loop below runs until a retry brings the
-                // next one.
+                // The page just handled is dropped: the retries below go on until one brings the
+                // next page, and when none does the failure is passed on.
                 deltaPage = null;
                 try {
                     int count = 0;
@@ -6964,7 +6964,6 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
         try {
             long currentTimeMillis = System.currentTimeMillis();
 
-
             AuthenticationContext context
               = new AuthenticationContext(
                 "https://login.microsoftonline.com/"
@@ -9011,8 +9010,8 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
 	/**
 	 * Static and synchronized, so token requests are serialized across all callers. Each call
-	 * builds its own pool of two threads and shuts it down. The token uses client credentials for the
-	 * outlook.office365.com resource. On any failure, or after 30 seconds without a result, an
+	 * builds its own pool of two threads and shuts it down. The token uses client credentials for
+	 * the outlook.office365.com resource. On any failure, or after 30 seconds without a result, an
 	 * empty string is returned.
 	 */
 	public static synchronized String getEWSAccesToken(String clientId, String secret, String tenantId) {
