@@ -84,7 +84,7 @@ public class MSStorageBackupJob extends QuartzJobBean implements Job {
 		}
 		} catch (SchedulerException e) {
 			logger.debug("" + e);
-			  logger.error("" + String.valueOf(e.getCause()));
+			  logger.error("" + e.getCause());
 		}
 
 		logger.debug("....MSStorageBackupJob job started...");
@@ -203,7 +203,7 @@ private void updateProtectionTimeForODBUsers(Cloud cloud) {
 	logger.debug(" Eligible OfficeBackupPolicies: {}", eligiblePolicies.size());
 	  // Unlike Exchange, any active OneDrive policy contributes users; the storage backup flag on
 	  // the policy is not checked.
-	  List<User> finalExUsersList = eligiblePolicies.stream()
+	  List<User> finalODBUsersList = eligiblePolicies.stream()
 		        .filter(OfficeBackupPolicy::isActive)
 		        .flatMap(policy -> {
 		            List<User> users = msService.getAllUsersForOfficeBackupPolicy(cloud.getCloudId(), policy.getPolicyName(), OD_POLICY_TYPE);
@@ -216,22 +216,22 @@ private void updateProtectionTimeForODBUsers(Cloud cloud) {
 		            return device != null && !device.isBlocked() && !device.isDeleted();
 		        })
 		        .toList();
-		logger.debug(" Final eligible odb users: {}", finalExUsersList.size() );
+		logger.debug(" Final eligible odb users: {}", finalODBUsersList.size() );
 		
 		// Same split as Exchange: a non-empty list builds the inclusion rule and stamps protection
 		// dates, while an empty one clears the group.
-		if(!CollectionUtils.isEmpty(finalExUsersList) ) {
+		if(!CollectionUtils.isEmpty(finalODBUsersList) ) {
 			String policyId = msService.fetchODBPolicyId();
 			logger.debug(".....odbpolicyID....."+policyId);
 			
-			msService.createAndGetODBInclusionRuleId(cloud.getCloudId(), finalExUsersList, policyId);
-			msService.updateProtectionDateForUsers(cloud.getCloudId(), finalExUsersList, policyId, Device.TYPE.ONEDRIVE.name());
+			msService.createAndGetODBInclusionRuleId(cloud.getCloudId(), finalODBUsersList, policyId);
+			msService.updateProtectionDateForUsers(cloud.getCloudId(), finalODBUsersList, policyId, Device.TYPE.ONEDRIVE.name());
 		}
 		else
 		{
 			String policyId = msService.fetchODBPolicyId();
 			
-			msService.removeAllUsersFromGroupAndUpdateInclusionRuleIdODB(cloud.getCloudId(), finalExUsersList, policyId);
+			msService.removeAllUsersFromGroupAndUpdateInclusionRuleIdODB(cloud.getCloudId(), finalODBUsersList, policyId);
 		}
 	
 }

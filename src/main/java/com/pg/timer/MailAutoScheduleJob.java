@@ -70,25 +70,23 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
 
     @Override
     protected void executeInternal(JobExecutionContext context) throws JobExecutionException {
-        {
-            try {
-                // Returns early if another job instance is already running under the same trigger,
-                // so only one instance drives the policy loop.
-                List<JobExecutionContext> jobs = context.getScheduler().getCurrentlyExecutingJobs();
-                if (jobs != null && !jobs.isEmpty()) {
-                    for (JobExecutionContext job : jobs) {
-                        if (job.getTrigger().equals(context.getTrigger())) {
-                            if (!job.getJobInstance().equals(this)) {
-                                logger.debug("There's another instance running,SO skipping>>>>>>>>>>>>> : " + this);
-                                return;
-                            }
+        try {
+            // Returns early if another job instance is already running under the same trigger,
+            // so only one instance drives the policy loop.
+            List<JobExecutionContext> jobs = context.getScheduler().getCurrentlyExecutingJobs();
+            if (jobs != null && !jobs.isEmpty()) {
+                for (JobExecutionContext job : jobs) {
+                    if (job.getTrigger().equals(context.getTrigger())) {
+                        if (!job.getJobInstance().equals(this)) {
+                            logger.debug("There's another instance running,SO skipping>>>>>>>>>>>>> : " + this);
+                            return;
                         }
                     }
                 }
-            } catch (SchedulerException e) {
-                logger.debug("" + e);
-                logger.error("" + e.getCause());
             }
+        } catch (SchedulerException e) {
+            logger.debug("" + e);
+            logger.error("" + e.getCause());
         }
         logger.debug("....MailAutoScheduleJob job started...");
 
@@ -127,10 +125,9 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
                     logger.debug("....policy loop already running....");
                     return;
                 }
-                int threadSizeVal = 1;
                 // A single worker thread means only one policy run is in flight at a time, and the
                 // timer's take() waits on that run.
-                executor = Executors.newFixedThreadPool(threadSizeVal);
+                executor = Executors.newFixedThreadPool(1);
                 CompletionService<String> pool = new ExecutorCompletionService<>(executor);
 
                 //check thread status for schedule policy
@@ -195,7 +192,7 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
                                          CompletionService<String> pool, boolean firstTime) {
 
         logger.debug("starting policy schedules ............... :");
-        Runnable schedulePolicyJob = () -> schdeuleUsersForPolicy(cloud, executor, pool, firstTime);
+        Runnable schedulePolicyJob = () -> scheduleUsersForPolicy(cloud, executor, pool, firstTime);
         pool.submit(schedulePolicyJob, "");
 
     }
@@ -238,7 +235,7 @@ public class MailAutoScheduleJob extends QuartzJobBean implements Job {
     }
 
     /* schedule for policy mtd*/
-    private void schdeuleUsersForPolicy(Cloud cloud, ExecutorService executor,
+    private void scheduleUsersForPolicy(Cloud cloud, ExecutorService executor,
                                         CompletionService<String> pool, boolean firstTime) {
         try {
             int cloudId = cloud.getCloudId();
