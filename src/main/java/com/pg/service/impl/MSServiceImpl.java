@@ -35,32 +35,25 @@ import com.microsoft.graph.requests.DirectoryObjectCollectionWithReferencesPage;
 import com.microsoft.graph.requests.DriveItemCollectionPage;
 import com.microsoft.graph.requests.DriveItemCollectionRequestBuilder;
 import com.microsoft.graph.requests.DriveItemDeltaCollectionPage;
-import com.microsoft.graph.requests.DriveItemDeltaCollectionRequest;
 import com.microsoft.graph.requests.DriveItemDeltaCollectionRequestBuilder;
 import com.microsoft.graph.requests.DriveItemRequestBuilder;
 import com.microsoft.graph.requests.DriveItemVersionCollectionPage;
-import com.microsoft.graph.requests.DriveItemVersionCollectionRequest;
 import com.microsoft.graph.requests.DriveRequestBuilder;
 import com.microsoft.graph.requests.EventDeltaCollectionPage;
-import com.microsoft.graph.requests.EventDeltaCollectionRequest;
 import com.microsoft.graph.requests.EventDeltaCollectionRequestBuilder;
 import com.microsoft.graph.requests.GraphServiceClient;
 import com.microsoft.graph.requests.ListCollectionPage;
 import com.microsoft.graph.requests.ListCollectionRequestBuilder;
 import com.microsoft.graph.requests.ListItemVersionCollectionPage;
-import com.microsoft.graph.requests.ListItemVersionCollectionRequest;
 import com.microsoft.graph.requests.MailFolderCollectionPage;
-import com.microsoft.graph.requests.MailFolderCollectionRequest;
 import com.microsoft.graph.requests.MailFolderCollectionRequestBuilder;
 import com.microsoft.graph.requests.MailFolderDeltaCollectionPage;
 import com.microsoft.graph.requests.MailFolderRequestBuilder;
 import com.microsoft.graph.requests.MessageDeltaCollectionPage;
-import com.microsoft.graph.requests.MessageDeltaCollectionRequestBuilder;
 import com.microsoft.graph.requests.TodoTaskDeltaCollectionPage;
 import com.microsoft.graph.requests.TodoTaskDeltaCollectionRequestBuilder;
 import com.microsoft.graph.requests.TodoTaskListCollectionPage;
 import com.microsoft.graph.requests.UserCollectionPage;
-import com.microsoft.graph.requests.UserCollectionRequest;
 import com.microsoft.graph.requests.UserRequestBuilder;
 import com.microsoft.graph.serializer.AdditionalDataManager;
 import com.parablu.paracloud.element.CloudPropertyElement;
@@ -308,7 +301,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
 	@Override
 	public Cloud getCloud(int cloudId) {
-		return (Cloud) cloudDao.getAllClouds().stream().findFirst().orElse(null);
+		return cloudDao.getAllClouds().stream().findFirst().orElse(null);
 	}
 
 	@Override
@@ -784,7 +777,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 		attempt.setId(null);
 		attempt.setErrorCode("0");
 		attempt.setBatchId(batchId);
-		attempt.setStatus((PCHelperConstant.BACKUP_STATUS.SCANNING.toString()));
+		attempt.setStatus(PCHelperConstant.BACKUP_STATUS.SCANNING.toString());
 		attempt.setBatchStartTimestamp(System.currentTimeMillis());
 
 		utilDao.saveBackupAttempt(cloudId, attempt);
@@ -1047,7 +1040,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 		// product of the two sizes. toList keeps the order of newDriveItems even on a parallel
 		// stream, and duplicate ids within the new list are all kept. prevDriveItems must not
 		// change while the stream runs.
-		List<DriveItem> newItemsToBeAdded = (List<DriveItem>) newDriveItems.stream().parallel().filter(somePre)
+		List<DriveItem> newItemsToBeAdded = newDriveItems.stream().parallel().filter(somePre)
 				.collect(Collectors.toList());
 
 		logger.debug("..itemnewlogic.. " + newItemsToBeAdded.size());
@@ -2755,11 +2748,11 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 			try {
 				final String messageDeltaFinal = messagesDelta;
 				if (StringUtils.isEmpty(messagesDelta)) {
-					iMessageDeltaCollectionPage = retryPolicyFactory.executeWithRetry(() -> (MessageDeltaCollectionPage) getGraphClient()
+					iMessageDeltaCollectionPage = retryPolicyFactory.executeWithRetry(() -> getGraphClient()
 							.users(userPrincId).mailFolders(folderId).messages().delta().buildRequest(requestOptionsPagination)
 							.select("id,from,toRecipients,body,subject").get());
 				} else {
-					iMessageDeltaCollectionPage = retryPolicyFactory.executeWithRetry(() -> (MessageDeltaCollectionPage) getGraphClient()
+					iMessageDeltaCollectionPage = retryPolicyFactory.executeWithRetry(() -> getGraphClient()
 							.users(userPrincId).mailFolders(folderId).messages().delta().buildRequest(requestOptionsPagination)
 							.deltaToken(messageDeltaFinal).select("id,from,toRecipients,body,subject").get());
 					logger.debug("... old delta... ..." + messagesDelta);
@@ -2793,14 +2786,14 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
 				
 						if (StringUtils.isEmpty(messagesDelta)) {
-							iMessageDeltaCollectionPage = retryPolicyFactory.executeWithRetry(() -> (MessageDeltaCollectionPage) getGraphClient()
+							iMessageDeltaCollectionPage = retryPolicyFactory.executeWithRetry(() -> getGraphClient()
 									.users(userPrincId).mailFolders(folderId).messages().delta()
 									.buildRequest(requestOptionsPagination).select("id,from,toRecipients,body,subject").get());
 							crawlCompleted = true;
 						} else {
 							final String messageDeltaFinal = messagesDelta;
 							logger.debug("... old delta... ..." + messagesDelta);
-							iMessageDeltaCollectionPage = retryPolicyFactory.executeWithRetry(() -> (MessageDeltaCollectionPage) getGraphClient()
+							iMessageDeltaCollectionPage = retryPolicyFactory.executeWithRetry(() -> getGraphClient()
 									.users(userPrincId).mailFolders(folderId).messages().delta().buildRequest()
 									.deltaToken(messageDeltaFinal).select("id,from,toRecipients,body,subject").get());
 							crawlCompleted = true;
@@ -3039,7 +3032,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 					try {
 						final String deltaTokenvalFinal = deltaTokenval;
 						iMessageDeltaCollectionPage = retryPolicyFactory.executeWithRetry(
-								() -> (MessageDeltaCollectionPage) getGraphClient().users(userPrincId).mailFolders(folderId)
+								() -> getGraphClient().users(userPrincId).mailFolders(folderId)
 								.messages().delta().buildRequest(requestOptionsPagination).deltaToken(deltaTokenvalFinal)
 								.select("id,from,toRecipients,body,subject").get());
 
@@ -3063,14 +3056,14 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 								// empty one, not from the failed page. Pages already seen may then
 								// be handed to processMessageList again.
 								if (StringUtils.isEmpty(messagesDelta)) {
-									iMessageDeltaCollectionPage = retryPolicyFactory.executeWithRetry(() -> (MessageDeltaCollectionPage) getGraphClient().users(userPrincId)
+									iMessageDeltaCollectionPage = retryPolicyFactory.executeWithRetry(() -> getGraphClient().users(userPrincId)
 											.mailFolders(folderId).messages().delta().buildRequest(requestOptionsPagination)
 											.select("id,from,toRecipients,body,subject").get());
 									crawlCompleted = true;
 								} else {
 									final String messageDeltaFinal = messagesDelta;
 									logger.debug("... old delta... ..." + messagesDelta);
-									iMessageDeltaCollectionPage = retryPolicyFactory.executeWithRetry(() -> (MessageDeltaCollectionPage) getGraphClient().users(userPrincId)
+									iMessageDeltaCollectionPage = retryPolicyFactory.executeWithRetry(() -> getGraphClient().users(userPrincId)
 											.mailFolders(folderId).messages().delta().buildRequest(requestOptionsPagination)
 											.deltaToken(messageDeltaFinal).select("id,from,toRecipients,body,subject").get());
 									crawlCompleted = true;
@@ -3132,13 +3125,13 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
 					if (StringUtils.isEmpty(nextRequestUrl)) {
 						final String folderIdnew = folderId;
-						iMessageDeltaCollectionPage = retryPolicyFactory.executeWithRetry(() -> (MessageDeltaCollectionPage) getGraphClient()
+						iMessageDeltaCollectionPage = retryPolicyFactory.executeWithRetry(() -> getGraphClient()
 								.users(userPrincId).mailFolders(folderIdnew).messages().delta().buildRequest(requestOptionsPagination)
 								.select("id,from,toRecipients,body,subject").get());
 					} else {
 						logger.debug("... old delta1... ..." + nextRequestUrl);
 						final String deltaTokenval = getDeltaToken(nextRequestUrl);
-						iMessageDeltaCollectionPage = retryPolicyFactory.executeWithRetry(() -> (MessageDeltaCollectionPage) getGraphClient().users(userPrincId)
+						iMessageDeltaCollectionPage = retryPolicyFactory.executeWithRetry(() -> getGraphClient().users(userPrincId)
 								.mailFolders(folderId).messages().delta().buildRequest(requestOptionsPagination).deltaToken(deltaTokenval)
 								.select("id,from,toRecipients,body,subject").get());
 					}
@@ -3165,14 +3158,14 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 							if (StringUtils.isEmpty(nextRequestUrl)) {
 								logger.debug("...no nextRequestUrl....");
 								final String folderIdnew = folderId;
-								iMessageDeltaCollectionPage = retryPolicyFactory.executeWithRetry(() -> (MessageDeltaCollectionPage) getGraphClient()
+								iMessageDeltaCollectionPage = retryPolicyFactory.executeWithRetry(() -> getGraphClient()
 										.users(userPrincId).mailFolders(folderIdnew).messages().delta()
 										.buildRequest(requestOptionsPagination).select("id,from,toRecipients,body,subject")
 										.get());
 							} else {
 								logger.debug("... old delta1..new. ...");
 								final String deltaTokenval = getDeltaToken(nextRequestUrl);
-								iMessageDeltaCollectionPage = retryPolicyFactory.executeWithRetry(() -> (MessageDeltaCollectionPage) getGraphClient()
+								iMessageDeltaCollectionPage = retryPolicyFactory.executeWithRetry(() -> getGraphClient()
 										.users(userPrincId).mailFolders(folderId).messages().delta().buildRequest(requestOptionsPagination)
 										.deltaToken(deltaTokenval).select("id,from,toRecipients,body,subject").get());
 							}
@@ -3327,7 +3320,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
 			}
 			boolean isFileAllowed = handleMailElement(actualPath, parentPath, oneDriveBackupPolicy, deviceUUID,
-					userName, cloudId, Boolean.FALSE, cloud);
+					userName, cloudId, false, cloud);
 			
 			// The folder itself is fetched before this check, so excluded folders still cost one
 			// request.
@@ -3359,14 +3352,14 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 				final String messageDeltaFinal = messagesDelta;
 				if (StringUtils.isEmpty(messagesDelta)) {
 
-					iMessageDeltaCollectionPage = (MessageDeltaCollectionPage) retryPolicyFactory.executeWithRetry(() -> getGraphClient()
+					iMessageDeltaCollectionPage = retryPolicyFactory.executeWithRetry(() -> getGraphClient()
 							.users(userPrincIdStrVal).mailFolders(folderId).messages().delta().buildRequest(requestOptionsPagination).select("id,from,toRecipients,body,subject")
 							.get());
 
 				} else {
 
 
-					iMessageDeltaCollectionPage = (MessageDeltaCollectionPage) retryPolicyFactory.executeWithRetry(() -> getGraphClient()
+					iMessageDeltaCollectionPage = retryPolicyFactory.executeWithRetry(() -> getGraphClient()
 							.users(userPrincIdStrVal).mailFolders(folderId).messages().delta().buildRequest(requestOptionsPagination).deltaToken(messageDeltaFinal)
 									.select("id,from,toRecipients,body,subject").get());
 
@@ -3403,7 +3396,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 						}
 						if (StringUtils.isEmpty(messagesDelta)) {
 
-							iMessageDeltaCollectionPage = (MessageDeltaCollectionPage) retryPolicyFactory.executeWithRetry(() -> getGraphClient()
+							iMessageDeltaCollectionPage = retryPolicyFactory.executeWithRetry(() -> getGraphClient()
 									.users(userPrincId).mailFolders(folderId).messages().delta()
 									.buildRequest(requestOptionsPagination).select("id,from,toRecipients,body,subject").get());
 
@@ -3415,7 +3408,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 							logger.debug("... old delta... ..." + messagesDelta);
 
 
-							iMessageDeltaCollectionPage = (MessageDeltaCollectionPage) retryPolicyFactory.executeWithRetry(() -> getGraphClient()
+							iMessageDeltaCollectionPage = retryPolicyFactory.executeWithRetry(() -> getGraphClient()
 									.users(userPrincId).mailFolders(folderId).messages().delta().buildRequest().deltaToken(messageDeltaFinal)
 											.select("id,from,toRecipients,body,subject").get());
 
@@ -3650,7 +3643,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
 								final String deltaTokenvalfin=deltaTokenval;
 
-								iMessageDeltaCollectionPage = (MessageDeltaCollectionPage) retryPolicyFactory.executeWithRetry(() -> getGraphClient()
+								iMessageDeltaCollectionPage = retryPolicyFactory.executeWithRetry(() -> getGraphClient()
 										.users(userPrincId).mailFolders(folderId).messages().delta()
 										.buildRequest(requestOptionsPagination).deltaToken(deltaTokenvalfin)
 										.select("id,from,toRecipients,body,subject").get());
@@ -3681,7 +3674,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 										// already handled are then read again from the beginning.
 										if (StringUtils.isEmpty(messagesDelta)) {
 
-											iMessageDeltaCollectionPage = (MessageDeltaCollectionPage) retryPolicyFactory.executeWithRetry(() -> getGraphClient()
+											iMessageDeltaCollectionPage = retryPolicyFactory.executeWithRetry(() -> getGraphClient()
 													.users(userPrincId).mailFolders(folderId).messages().delta()
 													.buildRequest(requestOptionsPagination).select("id,from,toRecipients,body,subject").get());
 
@@ -3693,7 +3686,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 											logger.debug("... old delta... ..." + messagesDelta);
 
 
-											iMessageDeltaCollectionPage = (MessageDeltaCollectionPage) retryPolicyFactory.executeWithRetry(() -> getGraphClient()
+											iMessageDeltaCollectionPage = retryPolicyFactory.executeWithRetry(() -> getGraphClient()
 													.users(userPrincId).mailFolders(folderId).messages().delta()
 													.buildRequest(requestOptionsPagination).deltaToken(messageDeltaFinal)
 													.select("id,from,toRecipients,body,subject").get());
@@ -3774,7 +3767,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 					// seen. An exception thrown here is not caught by the sibling catches below
 					// and leaves the method.
 					if (StringUtils.isEmpty(nextRequestUrl)) {
-						iMessageDeltaCollectionPage = (MessageDeltaCollectionPage) retryPolicyFactory.executeWithRetry(() -> getGraphClient()
+						iMessageDeltaCollectionPage = retryPolicyFactory.executeWithRetry(() -> getGraphClient()
 								.users(userPrincId).mailFolders(folderId).messages().delta()
 								.buildRequest(requestOptionsPagination).select("id,from,toRecipients,body,subject").get());
 					} else {
@@ -3783,7 +3776,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 						final String deltaTokenvalFinal = deltaTokenval;
 
 
-						iMessageDeltaCollectionPage = (MessageDeltaCollectionPage) retryPolicyFactory.executeWithRetry(() -> getGraphClient()
+						iMessageDeltaCollectionPage = retryPolicyFactory.executeWithRetry(() -> getGraphClient()
 								.users(userPrincId).mailFolders(folderId).messages().delta()
 								.buildRequest(requestOptionsPagination).deltaToken(deltaTokenvalFinal)
 								.select("id,from,toRecipients,body,subject").get());
@@ -3818,7 +3811,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 							if (StringUtils.isEmpty(nextRequestUrl)) {
 								logger.debug("...no nextRequestUrl....");
 
-								iMessageDeltaCollectionPage = (MessageDeltaCollectionPage) retryPolicyFactory.executeWithRetry(() -> getGraphClient()
+								iMessageDeltaCollectionPage = retryPolicyFactory.executeWithRetry(() -> getGraphClient()
 										.users(userPrincId).mailFolders(folderId).messages().delta()
 										.buildRequest(requestOptionsPagination).select("id,from,toRecipients,body,subject").get());
 							} else {
@@ -3827,7 +3820,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 								final String deltaTokenvalFinal=deltaTokenval;	
 
 
-								iMessageDeltaCollectionPage = (MessageDeltaCollectionPage) retryPolicyFactory.executeWithRetry(() -> getGraphClient()
+								iMessageDeltaCollectionPage = retryPolicyFactory.executeWithRetry(() -> getGraphClient()
 										.users(userPrincId).mailFolders(folderId).messages().delta()
 										.buildRequest(requestOptionsPagination).deltaToken(deltaTokenvalFinal)
 										.select("id,from,toRecipients,body,subject").get());
@@ -4956,7 +4949,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
                         // The "@removed" annotation in a delta response marks an item that was
                         // deleted since the last token. Such items go to the deleted set even when
                         // an image already exists.
-                        JsonElement jsonElement = (JsonElement) message.additionalDataManager().get("@removed");
+                        JsonElement jsonElement = message.additionalDataManager().get("@removed");
 
                         if (jsonElement != null) {
 
@@ -5433,27 +5426,27 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
 					// The delta link is read before the next page replaces this one, so the link
 					// saved on the last page belongs to that page.
-					messDeltaLink = (iMessageDeltaCollectionPage).deltaLink();
+					messDeltaLink = iMessageDeltaCollectionPage.deltaLink();
 					// The delta link is stored only here or after an empty page; if the loop ends
 					// any other way, the next run resumes from the older link.
-					if ((iMessageDeltaCollectionPage).getNextPage() == null) {
+					if (iMessageDeltaCollectionPage.getNextPage() == null) {
 						msUtilDao.updateDeltaForPathAndUser(fol.displayName, userName, messDeltaLink);
 						break;
 					}
-					iMessageDeltaCollectionPage = (iMessageDeltaCollectionPage).getNextPage()
+					iMessageDeltaCollectionPage = iMessageDeltaCollectionPage.getNextPage()
 							.buildRequest(requestOptions).select("id,from,toRecipients,body,subject").get();
 
 					// The next page's URL is kept so the recovery path below can tell whether
 					// paging had already begun.
-					if ((iMessageDeltaCollectionPage).getNextPage() != null
-							&& !StringUtils.isEmpty(((iMessageDeltaCollectionPage)).getNextPage().getRequestUrl())) {
-						nextRequestUrl = (iMessageDeltaCollectionPage).getNextPage().getRequestUrl();
+					if (iMessageDeltaCollectionPage.getNextPage() != null
+							&& !StringUtils.isEmpty(iMessageDeltaCollectionPage.getNextPage().getRequestUrl())) {
+						nextRequestUrl = iMessageDeltaCollectionPage.getNextPage().getRequestUrl();
 					}
 					j++;
 
 					if (currentPage2.size() <= 0) {
 						if (null == messDeltaLink) {
-							messDeltaLink = (iMessageDeltaCollectionPage).deltaLink();
+							messDeltaLink = iMessageDeltaCollectionPage.deltaLink();
 						}
 						msUtilDao.updateDeltaForPathAndUser(fol.displayName, userName, messDeltaLink);
 						break;
@@ -7902,14 +7895,14 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 				// A non-empty token continues from the last saved point; an empty one starts the
 				// feed from the beginning.
 				deltaPage = retryPolicyFactory
-						.executeWithRetry(() -> ((DriveItemDeltaCollectionRequest) getGraphClient()
+						.executeWithRetry(() -> getGraphClient()
 								.sites(siteId).lists(listId).drive().root()
 								.delta(DriveItemDeltaParameterSet.newBuilder().withToken(driveItemDeltaParameterSet.token).build())
-								.buildRequest(new Option[0])).get());
+								.buildRequest(new Option[0]).get());
 			} else {
 				logger.debug("...empty delta...." + deltaToken);
-				deltaPage = retryPolicyFactory.executeWithRetry(() -> ((DriveItemDeltaCollectionRequest) getGraphClient()
-						.sites(siteId).lists(listId).drive().root().delta().buildRequest(new Option[0])).get());
+				deltaPage = retryPolicyFactory.executeWithRetry(() -> getGraphClient()
+						.sites(siteId).lists(listId).drive().root().delta().buildRequest(new Option[0]).get());
 				logger.debug("...after empty delta...." + deltaToken);
 				
 			}
@@ -8008,14 +8001,14 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
 				LinkedList<Option> reqOptions = requestOptions;
 				deltaPage = retryPolicyFactory
-						.executeWithRetry(() -> ((DriveItemDeltaCollectionRequest) getGraphClient()
-								.sites(siteId).lists(listId).drive().root().delta().buildRequest(reqOptions))
+						.executeWithRetry(() -> getGraphClient()
+								.sites(siteId).lists(listId).drive().root().delta().buildRequest(reqOptions)
 										.get());
 
 			} else {
 
-				deltaPage = retryPolicyFactory.executeWithRetry(() -> ((DriveItemDeltaCollectionRequest) getGraphClient()
-						.sites(siteId).lists(listId).drive().root().delta().buildRequest(new Option[0])).get());
+				deltaPage = retryPolicyFactory.executeWithRetry(() -> getGraphClient()
+						.sites(siteId).lists(listId).drive().root().delta().buildRequest(new Option[0]).get());
 			}
 
 		} catch (Exception e) {
@@ -8033,14 +8026,14 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
 				LinkedList<Option> reqOptions = requestOptions;
 				deltaPage = retryPolicyFactory
-						.executeWithRetry(() -> ((DriveItemDeltaCollectionRequest) getGraphClient()
-								.sites(siteId).lists(listId).drive().root().delta().buildRequest(reqOptions))
+						.executeWithRetry(() -> getGraphClient()
+								.sites(siteId).lists(listId).drive().root().delta().buildRequest(reqOptions)
 										.get());
 
 			} else {
 
-				deltaPage = retryPolicyFactory.executeWithRetry(() -> ((DriveItemDeltaCollectionRequest) getGraphClient()
-						.sites(siteId).lists(listId).drive().root().delta().buildRequest(new Option[0])).get());
+				deltaPage = retryPolicyFactory.executeWithRetry(() -> getGraphClient()
+						.sites(siteId).lists(listId).drive().root().delta().buildRequest(new Option[0]).get());
 			}
 		}
 		logger.debug("... after deltapage..." + deltaPage);
@@ -8103,11 +8096,11 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 			// The next page is fetched by token on every pass, including the last one, where the
 			// result is not used.
 			deltaPage = retryPolicyFactory
-					.executeWithRetry(() -> ((DriveItemDeltaCollectionRequest) getGraphClient()
+					.executeWithRetry(() -> getGraphClient()
 							.sites(siteId).lists(listId).drive().root()
 							.delta(DriveItemDeltaParameterSet.newBuilder()
 									.withToken(driveItemDeltaParameterSet.token).build())
-							.buildRequest(new Option[0])).get());
+							.buildRequest(new Option[0]).get());
 
 			logger.debug("... after currentpage deltaToken..." );
 			i++;
@@ -9181,8 +9174,8 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
         try {
 
             // single quotes are doubled so the value stays inside the OData string literal
-            UserCollectionPage iUserCollectionPage = retryPolicyFactory.executeWithRetry(() -> ((UserCollectionRequest) getGraphClient().users()
-                    .buildRequest(new Option[0]))
+            UserCollectionPage iUserCollectionPage = retryPolicyFactory.executeWithRetry(() -> getGraphClient().users()
+                    .buildRequest(new Option[0])
                     .filter(
                             "mail eq '" + StringUtils.replace(emailId, "'", "''") + "'")
                     .top(1)
@@ -9196,8 +9189,8 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
             }
             if (StringUtils.isEmpty(userId)) {
 
-                iUserCollectionPage = retryPolicyFactory.executeWithRetry(() -> ((UserCollectionRequest) getGraphClient().users()
-                        .buildRequest(new Option[0]))
+                iUserCollectionPage = retryPolicyFactory.executeWithRetry(() -> getGraphClient().users()
+                        .buildRequest(new Option[0])
                         .filter(
                                 "userPrincipalName eq '" + StringUtils.replace(emailId, "'", "''") + "'")
                         .top(1)
@@ -9216,8 +9209,8 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
                 // the fixed first argument 1, because its user name can differ from the address.
                 User user = userDao.getUserDetailsForEmail(1, emailId);
                 if (user != null) {
-                    iUserCollectionPage = retryPolicyFactory.executeWithRetry(() -> ((UserCollectionRequest) getGraphClient().users()
-                            .buildRequest(new Option[0]))
+                    iUserCollectionPage = retryPolicyFactory.executeWithRetry(() -> getGraphClient().users()
+                            .buildRequest(new Option[0])
                             .filter(
                                     "userPrincipalName eq '" + StringUtils.replace(user.getUserName(), "'", "''") + "'")
                             .top(1)
