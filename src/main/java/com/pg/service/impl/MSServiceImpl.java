@@ -1141,9 +1141,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 			if (deltaLink == null) {
 				logger.error("... delta link is null... " + nextPage.getRequestUrl());
 
-				// service root
-				String serviceRoot = "https://graph.microsoft.com";
-				deltaLink = deltaPage.getNextPage().getRequestUrl().replaceFirst(serviceRoot, "");
+				deltaLink = deltaPage.getNextPage().getRequestUrl().replaceFirst(SERVICE_ROOT, "");
 			}
 
 			// After each pass deltaToken holds the token of the page just read. The value returned
@@ -1392,8 +1390,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
             // and query.
             if (deltaLink == null) {
                 logger.error("... delta link is null... " + nextPage.getRequestUrl());
-                final String serviceRoot = "https://graph.microsoft.com";
-                deltaLink = deltaPage.getNextPage().getRequestUrl().replaceFirst(serviceRoot, "");
+                deltaLink = deltaPage.getNextPage().getRequestUrl().replaceFirst(SERVICE_ROOT, "");
             }
 
             deltaToken = getDeltaToken(deltaLink);
@@ -1883,7 +1880,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 						String parentPath = StringUtils.substringAfterLast(driveItem.parentReference.path, "root:");
 						basePath = parentPath;
 						String newPath = parentPath + "/" + driveItem.name;
-						String folderPathVal = "Files" + newPath;
+						String folderPathVal = BASE_FOLDER + newPath;
 						folder++;
 						folderMap.put(folderPathVal, driveItem.id);
 
@@ -2007,9 +2004,9 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 				// "Files". The lookup is by parent path plus folder name.
 				String parentPath = StringUtils.substringAfterLast(driveItem.parentReference.path, "root:");
 				if (StringUtils.isEmpty(parentPath)) {
-					parentPath = "Files";
+					parentPath = BASE_FOLDER;
 				} else {
-					parentPath = "Files" + parentPath;
+					parentPath = BASE_FOLDER + parentPath;
 
 				}
 				String newPath = parentPath + "/" + driveItem.name;
@@ -2183,7 +2180,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 			boolean isPresent, String itemName, String versionId) {
 		DriveFileInfo driveFileInfo = new DriveFileInfo();
 		driveFileInfo.setDeviceUUID(deviceUUID);
-		String folderPath = "Files" + basePath;
+		String folderPath = BASE_FOLDER + basePath;
 		driveFileInfo.setItemPath(folderPath);
 		driveFileInfo.setItemName(itemName);
 		driveFileInfo.setItemId(driveItem.id);
@@ -2598,7 +2595,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 			// Without a deltaLink, the next-page URL is cut to its path so getDeltaToken can read
 			// the token from it.
 			if (deltaLink == null) {
-				deltaLink = deltaPage.getNextPage().getRequestUrl().replaceFirst("https://graph.microsoft.com", "");
+				deltaLink = deltaPage.getNextPage().getRequestUrl().replaceFirst(SERVICE_ROOT, "");
 			}
 			deltaToken = getDeltaToken(deltaLink);
 			if (deltaPage.getNextPage() != null) {
@@ -4288,7 +4285,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
             if (deltaLink == null) {
 
-                deltaLink = deltaPage.getNextPage().getRequestUrl().replaceFirst("https://graph.microsoft.com", "");
+                deltaLink = deltaPage.getNextPage().getRequestUrl().replaceFirst(SERVICE_ROOT, "");
 
             }
 
@@ -4531,11 +4528,9 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
                 messagesDelta = deltaMap.get(entry.getValue());
 
                 if (!StringUtils.isEmpty(messagesDelta)
-                        && messagesDelta.startsWith("https://graph.microsoft.com")) {
+                        && messagesDelta.startsWith(SERVICE_ROOT)) {
 
-                    String serviceRoot = "https://graph.microsoft.com";
-
-                    messagesDelta = messagesDelta.replaceFirst(serviceRoot, "");
+                    messagesDelta = messagesDelta.replaceFirst(SERVICE_ROOT, "");
 
                 }
 
@@ -5542,7 +5537,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
 				// basePath is always empty here, so the parent id is the folderMap entry for
 				// "Files", or "" when there is none.
-				String folderPath = "Files" + basePath;
+				String folderPath = BASE_FOLDER + basePath;
 				driveFileInfo.setItemPath(mailPath);
 				driveFileInfo.setItemId(msgId);
 				driveFileInfo.setFolder(false);
@@ -5734,7 +5729,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
                     }
                     DriveFileInfo driveFileInfo = new DriveFileInfo();
                     driveFileInfo.setDeviceUUID(deviceUUID);
-                    driveFileInfo.setItemPath("Files" + basePath);
+                    driveFileInfo.setItemPath(BASE_FOLDER + basePath);
                     driveFileInfo.setItemName(itemName);
                     driveFileInfo.setItemId(driveItem.id);
                     driveFileInfo.setFolder(isFolder);
@@ -5885,9 +5880,9 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
                     // "/drive/root:/A" with name "B" gives "Files/A/B", and a folder at the root
                     // gives "Files/B".
                     if (StringUtils.isEmpty(parentPath)) {
-                        parentPath = "Files/";
+                        parentPath = BASE_FOLDER + "/";
                     } else {
-                        parentPath = "Files" + parentPath + "/";
+                        parentPath = BASE_FOLDER + parentPath + "/";
                     }
                     String newPath = parentPath + folderItem.name;
                     // Compares the stored location (devicePath + "/" + fileName) with the current
@@ -6959,7 +6954,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
             AuthenticationContext context
               = new AuthenticationContext(
-                "https://login.microsoftonline.com/"
+                AUTHORITY
                     + ewsAppSetting.getTenantId(),
                 false,
                 es
@@ -6983,7 +6978,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
             // The token is requested for the Exchange Online resource, which matches the EWS
             // endpoint set in getAuthenticatedService.
             Future<AuthenticationResult> future = context.acquireToken(
-                "https://outlook.office365.com",
+                RESOURCE,
               new ClientCredential(
                 ewsAppSetting.getClientId(),
                 ewsAppSetting.getClientSecretKey()
@@ -7016,7 +7011,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
             // The anchor header routes requests to the impersonated mailbox.
             service.getHttpHeaders().put("X-AnchorMailbox", senderAddr);
             
-            service.setUrl(new URI("https://outlook.office365.com/EWS/Exchange.asmx"));
+            service.setUrl(new URI(EWS_URL));
             service.setImpersonatedUserId(new ImpersonatedUserId(ConnectingIdType.PrincipalName, senderAddr));
         }catch(Exception e) {
             logger.error("....error trying ....."+e.getMessage());
@@ -7509,7 +7504,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 		if(threadSize <= 0) {
 			
 			msUtilDao.updateDeferedBatchStatusInOdServer(backupBatch.getId(), spPolicy.getPolicyName());
-			updateBatchAndOverview(cloudId, backupBatch.getId(), "INTERRUPTED", backupBatch.getDeviceUUID(), 1996);
+			updateBatchAndOverview(cloudId, backupBatch.getId(), INTERRUPTED_STATUS, backupBatch.getDeviceUUID(), 1996);
 			
             updateBatchAttempt(cloudId, batch, false, false, true, false);
 		}
@@ -7629,7 +7624,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
                     logger.debug(backupBatch.getErrorCode() + "........overLoad........" + bkpAttempt);
                     // A last attempt in SCANNING or INTERRUPTED is left as it is, and a separate
                     // attempt record is added for this interruption.
-                    if (bkpAttempt != null && (("SCANNING").equalsIgnoreCase(bkpAttempt.getStatus()) || ("INTERRUPTED").equalsIgnoreCase(bkpAttempt.getStatus()))) {
+                    if (bkpAttempt != null && ("SCANNING".equalsIgnoreCase(bkpAttempt.getStatus()) || INTERRUPTED_STATUS.equalsIgnoreCase(bkpAttempt.getStatus()))) {
                         logger.debug("....stats Type..."+ bkpAttempt.getStatus());
                         bkpAttempt.setBatchEndTimestamp(System.currentTimeMillis());
                         BackupAttempt attempt = new BackupAttempt();
@@ -7638,7 +7633,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
                         attempt.setId(null);
                         attempt.setBatchStartTimestamp(System.currentTimeMillis());                      
                         attempt.setErrorCode("1996");                        
-                        attempt.setStatus("INTERRUPTED");
+                        attempt.setStatus(INTERRUPTED_STATUS);
                         attempt.setBatchEndTimestamp(System.currentTimeMillis());
                         attempt.setNoOfFiles(0L);
                         attempt.setTotalNoOfFiles(0L);
@@ -7676,7 +7671,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
                         if(licenseExpired) {
                             bkpAttempt.setErrorCode("1501");
                         }else {
-                            if(("PAUSED").equalsIgnoreCase(backupBatch.getStatus())) {
+                            if("PAUSED".equalsIgnoreCase(backupBatch.getStatus())) {
                                 bkpAttempt.setErrorCode( backupBatch.getErrorCode() );
                             }else {
                                 bkpAttempt.setErrorCode("1996");
@@ -7684,7 +7679,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
                             
                         }                        
                         bkpAttempt.setUploadedSize(backupBatch.getUploadedSize());
-                        bkpAttempt.setStatus( "INTERRUPTED");
+                        bkpAttempt.setStatus(INTERRUPTED_STATUS);
                         bkpAttempt.setBatchEndTimestamp(System.currentTimeMillis());
                         bkpAttempt.setUploadedFiles(backupBatch.getUploadedFiles());
                         utilDao.saveBackupAttempt(cloudId, bkpAttempt);
@@ -8082,8 +8077,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 			// rebuild the delta link from the next page url when it is null
 			if (deltaLink == null) {
 				logger.error("... delta link is null... " + nextPage.getRequestUrl());
-				String serviceRoot = "https://graph.microsoft.com";
-				deltaLink = deltaPage.getNextPage().getRequestUrl().replaceFirst(serviceRoot, "");
+				deltaLink = deltaPage.getNextPage().getRequestUrl().replaceFirst(SERVICE_ROOT, "");
 			}
 			logger.debug("....after deltalink.... " + deltaLink);
 			// Only the token is kept; the next request is rebuilt from it instead of following the
@@ -8575,7 +8569,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
           new FolderView(Integer.MAX_VALUE));
 
       for (Folder subFolder : foundFolders) {
-        String path = "In-Place Archive/" + parentPath + "/"
+        String path = IN_PLACE_ARCHIVE + parentPath + "/"
             + subFolder.getDisplayName();
 
         logger.debug("...before replacepath..." + path);
@@ -8583,7 +8577,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
         // Strips every occurrence of the prefix before adding it back once. For example, parent
         // "In-Place Archive/Inbox" and child "A" give "In-Place Archive/Inbox/A". A top-level
         // child gives "In-Place Archive/A".
-        path = path.replaceAll("In-Place Archive/", "");
+        path = path.replaceAll(IN_PLACE_ARCHIVE, "");
 
         // Removes at most 15 leading slashes.
         for (int i = 0; i < 15; i++) {
@@ -8593,7 +8587,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
         }
 
         logger.debug("...after replacepath..." + path);
-        path = "In-Place Archive/" + path;
+        path = IN_PLACE_ARCHIVE + path;
 
         logger.debug(path + ".....folder...." + subFolder.getDisplayName());
 
@@ -8672,7 +8666,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
 					archivelistFolderItems.add(folder);
 					// Paths are keyed by folder unique id, as "In-Place Archive/<display name>".
-					folderPathMap.put(folder.getId().getUniqueId(), "In-Place Archive" + "/" + folder.getDisplayName());
+					folderPathMap.put(folder.getId().getUniqueId(), IN_PLACE_ARCHIVE + folder.getDisplayName());
 					findAllSubFolders(service, folder.getId(), folder.getDisplayName(), archivelistFolderItems, folderPathMap);
 				}
 
@@ -8986,7 +8980,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
 			for (Map.Entry<String, String> entry : folderPathMap.entrySet()) {
 				// For example, the key "Inbox/2020" becomes "In-Place Archive/Inbox/2020".
-				String path = "In-Place Archive" + "/" + entry.getKey();
+				String path = IN_PLACE_ARCHIVE + entry.getKey();
 
 				folderPathMapLatest.put(path, entry.getValue());
 				inplaceFolderPaths.add(path);
@@ -9013,7 +9007,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 		try {
 			System.currentTimeMillis();
 			AuthenticationContext context = new AuthenticationContext(
-					"https://login.microsoftonline.com/" + tenantId, false, es);
+					AUTHORITY + tenantId, false, es);
 			AuthenticationCallback callback = new AuthenticationCallback() {
 				public void onSuccess(final Object result) {
 					logger.debug("received token");
@@ -9024,7 +9018,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 				}
 			};
 			logger.debug(tenantId + ".... requesting token ...." + clientId);
-			Future<AuthenticationResult> future = context.acquireToken("https://outlook.office365.com",
+			Future<AuthenticationResult> future = context.acquireToken(RESOURCE,
 					new ClientCredential(clientId, secret), callback);
 			AuthenticationResult result = future.get(30L, TimeUnit.SECONDS);
 			accessToken = result.getAccessToken();
@@ -9724,7 +9718,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
       logger.debug(userName+"....user backupallaowed..."
           +deviceBackupOverView.getLastBkpStatus()+"..."+deviceBackupOverView.getReason());
       // 1996 is reason for OVERLOAD defer
-      if ("INTERRUPTED".equals(deviceBackupOverView.getLastBkpStatus())
+      if (INTERRUPTED_STATUS.equals(deviceBackupOverView.getLastBkpStatus())
           && "1996".equals(deviceBackupOverView.getReason())) {
         logger.error(".....overload limit reached and deferred so wait..");
         return true;
@@ -9997,7 +9991,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
     
     try {
       ResponseEntity<String> response = restTemplate.exchange(
-              "https://graph.microsoft.com/v1.0/solutions/backupRestore/serviceApps",
+              SERVICE_APPS_URL,
               HttpMethod.GET,
               request,
               String.class
@@ -10251,7 +10245,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
         try {
             // String.valueOf turns a null tenant id into the text "null", which is sent as is.
             ResponseEntity<String> response = restTemplate.postForEntity(
-                "https://graph.microsoft.com/v1.0/solutions/backupRestore/enable",
+                ENABLE_URL,
                 request,
                 String.class
             );
@@ -11250,12 +11244,12 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
      */
     public static Group findGroupByNameByType(String type) {
 
-        String groupDisplayName = "Acme-EX-BKP-Group";
+        String groupDisplayName = GROUP_EX_DISPLAY_NAME;
         if(Device.TYPE.ONEDRIVE.name().equals(type)){
-            groupDisplayName = "ACME-ODB-BKP-Group";
+            groupDisplayName = GROUP_ODB_DISPLAY_NAME;
         }
         if(Device.TYPE.SHAREPOINT.name().equals(type)){
-            groupDisplayName = "Acme-SP-BKP-Group";
+            groupDisplayName = GROUP_SP_DISPLAY_NAME;
         }
 
         List<Group> groups =
@@ -12876,7 +12870,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 		RestTemplate restTemplate = new RestTemplate();
 		ObjectMapper objectMapper = new ObjectMapper();
 
-		String url = "https://graph.microsoft.com/v1.0/solutions/backupRestore/serviceApps";
+		String url = SERVICE_APPS_URL;
 
 		HttpHeaders headers = new HttpHeaders();
 		headers.setBearerAuth(accessToken);
@@ -12934,7 +12928,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 	public static String registerBackupStorageController(String accessToken) {
 		RestTemplate restTemplate = new RestTemplate();
 		ObjectMapper objectMapper = new ObjectMapper();
-		String url = "https://graph.microsoft.com/v1.0/solutions/backupRestore/serviceApps";
+		String url = SERVICE_APPS_URL;
 
 		HttpHeaders headers = new HttpHeaders();
 		headers.setBearerAuth(accessToken);
