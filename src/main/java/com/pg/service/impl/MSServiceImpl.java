@@ -1079,11 +1079,8 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
 	@SuppressWarnings("unchecked")
 	private Drive getDrive(GraphServiceClient<Request> graphClient, String userId) {
-		Drive drive = null;
-		drive = retryPolicyFactory
+		return retryPolicyFactory
 				.executeWithRetry(() -> graphClient.users(userId).drive().buildRequest(new Option[0]).get());
-
-		return drive;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -2634,7 +2631,6 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 		// tokens.
 		deltaToken = "";
 
-		final String userPrincIdStr = userPrincId;
 		// When the cloud enables recoverable items, the deletions and purges folders are added as
 		// two extra paths. They are crawled like normal folders.
 		if (cloud.getMailRecoverableItemsEnabled() == 1) {
@@ -2642,7 +2638,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 					.mailFolders("recoverableitemsdeletions").buildRequest().get());
 			folderPathMap.put(mailFolder.id, "Recoverable Items");
 			mailFolder = retryPolicyFactory.executeWithRetry(
-					() -> getGraphClient().users(userPrincIdStr).mailFolders("RecoverableItemsPurges")
+					() -> getGraphClient().users(userPrincId).mailFolders("RecoverableItemsPurges")
 							.buildRequest().get());
 			folderPathMap.put(mailFolder.id, "Purged Items");
 		}
@@ -2695,7 +2691,6 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
 		boolean diffBlukrypt = false;
 
-		final String userPrincIdStrVal = userFound.id;
 
 		if (!batch.isFullBackup()) {
 		}
@@ -2707,7 +2702,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 		for (Map.Entry<String, String> entry : folderPathMap.entrySet()) {
 			folderProcessed++;
 			final String folderId = entry.getKey();
-			MailFolder fol = retryPolicyFactory.executeWithRetry(() -> getGraphClient().users(userPrincIdStrVal).mailFolders()
+			MailFolder fol = retryPolicyFactory.executeWithRetry(() -> getGraphClient().users(userPrincId).mailFolders()
 					.byId(folderId).buildRequest().get());
 			String parentPath = entry.getValue();
 			String actualPath = parentPath;
@@ -2874,8 +2869,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 								// whose subject contains any of those words as an exact word fails
 								// the subject check.
 								String[] subjectArr = subject.split(",");
-								List<String> subjList = new ArrayList<>();
-								subjList = Arrays.asList(subjectArr);
+								List<String> subjList = Arrays.asList(subjectArr);
 								if (!CollectionUtils.isEmpty(subjList)) {
 									for (String subj : subjList) {
 										if (!StringUtils.isEmpty(message.subject)
@@ -3027,10 +3021,9 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 					}
 					
 					try {
-						final String deltaTokenvalFinal = deltaTokenval;
 						iMessageDeltaCollectionPage = retryPolicyFactory.executeWithRetry(
 								() -> getGraphClient().users(userPrincId).mailFolders(folderId)
-								.messages().delta().buildRequest(requestOptionsPagination).deltaToken(deltaTokenvalFinal)
+								.messages().delta().buildRequest(requestOptionsPagination).deltaToken(deltaTokenval)
 								.select("id,from,toRecipients,body,subject").get());
 
 					} catch (ClientException ee) {
@@ -3121,9 +3114,8 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 					logger.debug("....trying after 401...." + emailId + "..." + userName + "...." + folderId);
 
 					if (StringUtils.isEmpty(nextRequestUrl)) {
-						final String folderIdnew = folderId;
 						iMessageDeltaCollectionPage = retryPolicyFactory.executeWithRetry(() -> getGraphClient()
-								.users(userPrincId).mailFolders(folderIdnew).messages().delta().buildRequest(requestOptionsPagination)
+								.users(userPrincId).mailFolders(folderId).messages().delta().buildRequest(requestOptionsPagination)
 								.select("id,from,toRecipients,body,subject").get());
 					} else {
 						logger.debug("... old delta1... ..." + nextRequestUrl);
@@ -3154,9 +3146,8 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 							}
 							if (StringUtils.isEmpty(nextRequestUrl)) {
 								logger.debug("...no nextRequestUrl....");
-								final String folderIdnew = folderId;
 								iMessageDeltaCollectionPage = retryPolicyFactory.executeWithRetry(() -> getGraphClient()
-										.users(userPrincId).mailFolders(folderIdnew).messages().delta()
+										.users(userPrincId).mailFolders(folderId).messages().delta()
 										.buildRequest(requestOptionsPagination).select("id,from,toRecipients,body,subject")
 										.get());
 							} else {
@@ -3286,11 +3277,10 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 	 * Walks the message delta of every folder and stores the messages reported as
 	 * removed as deleted backup images.
 	 */
-	private void handleDeletedMailsFirst(Map<String, String> folderPathMap, String userPrincIdStrVal,
+	private void handleDeletedMailsFirst(Map<String, String> folderPathMap, String userPrincId,
 			OfficeBackupPolicy oneDriveBackupPolicy, Cloud cloud, Device device, Map<String, String> deltaMap,
 			String batchId) {
 
-		String userPrincId = userPrincIdStrVal;
 		String deviceUUID = device.getDeviceUUID();
 		String userName = device.getUserName();
 
@@ -3305,7 +3295,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 			deletedfolderProcessed = deletedfolderProcessed + 1;
 			String folderId = entry.getKey();
 			final MailFolder fol = retryPolicyFactory
-					.executeWithRetry(() -> getGraphClient().users(userPrincIdStrVal).mailFolders().byId(folderId)
+					.executeWithRetry(() -> getGraphClient().users(userPrincId).mailFolders().byId(folderId)
 							.buildRequest().get());
 			String parentPath = entry.getValue();
 			String actualPath =parentPath ;
@@ -3350,14 +3340,14 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 				if (StringUtils.isEmpty(messagesDelta)) {
 
 					iMessageDeltaCollectionPage = retryPolicyFactory.executeWithRetry(() -> getGraphClient()
-							.users(userPrincIdStrVal).mailFolders(folderId).messages().delta().buildRequest(requestOptionsPagination).select("id,from,toRecipients,body,subject")
+							.users(userPrincId).mailFolders(folderId).messages().delta().buildRequest(requestOptionsPagination).select("id,from,toRecipients,body,subject")
 							.get());
 
 				} else {
 
 
 					iMessageDeltaCollectionPage = retryPolicyFactory.executeWithRetry(() -> getGraphClient()
-							.users(userPrincIdStrVal).mailFolders(folderId).messages().delta().buildRequest(requestOptionsPagination).deltaToken(messageDeltaFinal)
+							.users(userPrincId).mailFolders(folderId).messages().delta().buildRequest(requestOptionsPagination).deltaToken(messageDeltaFinal)
 									.select("id,from,toRecipients,body,subject").get());
 
 					logger.debug("... old delta... ..." + messagesDelta);
@@ -3494,8 +3484,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 								// word found as an exact word in the subject, ignoring case,
 								// rejects the mail.
 								String[] subjectArr = subject.split(",");
-								List<String> subjList = new ArrayList<>();
-								subjList = Arrays.asList(subjectArr);
+								List<String> subjList = Arrays.asList(subjectArr);
 								if (!CollectionUtils.isEmpty(subjList)) {
 									for (String subj : subjList) {
 										if (!StringUtils.isEmpty(message.subject) && isContainExactWord(
@@ -3638,11 +3627,10 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
 							try {
 
-								final String deltaTokenvalfin=deltaTokenval;
 
 								iMessageDeltaCollectionPage = retryPolicyFactory.executeWithRetry(() -> getGraphClient()
 										.users(userPrincId).mailFolders(folderId).messages().delta()
-										.buildRequest(requestOptionsPagination).deltaToken(deltaTokenvalfin)
+										.buildRequest(requestOptionsPagination).deltaToken(deltaTokenval)
 										.select("id,from,toRecipients,body,subject").get());
 
 							} catch (ClientException ee) {
@@ -3770,12 +3758,11 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 					} else {
 						logger.debug("... old delta1... ..." + nextRequestUrl);
 						String deltaTokenval = getDeltaToken(nextRequestUrl);
-						final String deltaTokenvalFinal = deltaTokenval;
 
 
 						iMessageDeltaCollectionPage = retryPolicyFactory.executeWithRetry(() -> getGraphClient()
 								.users(userPrincId).mailFolders(folderId).messages().delta()
-								.buildRequest(requestOptionsPagination).deltaToken(deltaTokenvalFinal)
+								.buildRequest(requestOptionsPagination).deltaToken(deltaTokenval)
 								.select("id,from,toRecipients,body,subject").get());
 
 					}
@@ -3814,12 +3801,11 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 							} else {
 								logger.debug("... old delta1..new. ...");
 								String deltaTokenval = getDeltaToken(nextRequestUrl);
-								final String deltaTokenvalFinal=deltaTokenval;	
 
 
 								iMessageDeltaCollectionPage = retryPolicyFactory.executeWithRetry(() -> getGraphClient()
 										.users(userPrincId).mailFolders(folderId).messages().delta()
-										.buildRequest(requestOptionsPagination).deltaToken(deltaTokenvalFinal)
+										.buildRequest(requestOptionsPagination).deltaToken(deltaTokenval)
 										.select("id,from,toRecipients,body,subject").get());
 
 							}
@@ -4773,9 +4759,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
                                 // compared in lower case, is excluded.
                                 String[] subjectArr = subject.split(",");
 
-                                List<String> subjList = new ArrayList<>();
-
-                                subjList = Arrays.asList(subjectArr);
+                                List<String> subjList = Arrays.asList(subjectArr);
 
                                 if (!CollectionUtils.isEmpty(subjList)) {
 
@@ -6721,13 +6705,10 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
                 }
 
                 String destCollection = "";
-                com.microsoft.graph.models.User userFoundFianl = userFound;
+                com.microsoft.graph.models.User userFoundFinal = userFound;
                 // Only building the request for the found user's id is retried; the delta probe
                 // below runs once.
-                UserRequestBuilder users = retryPolicyFactory.executeWithRetry(() -> {
-                    UserRequestBuilder userReqBuilder = getGraphClient().users(userFoundFianl.id);
-                    return userReqBuilder;
-                });
+                UserRequestBuilder users = retryPolicyFactory.executeWithRetry(() -> getGraphClient().users(userFoundFinal.id));
                 MailFolderCollectionRequestBuilder mailFolders = users.mailFolders();
                
                 try {
@@ -6907,13 +6888,10 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
         // single quotes are doubled so the address stays inside the OData string literal
         requestOptions.add(new QueryOption("$filter", "mail eq" + " '" + String.valueOf(userName).replace("'", "''") + "'"));
         
-        UserCollectionPage iUserCollectionPage =  retryPolicyFactory.executeWithRetry(() -> {
-            UserCollectionPage currentPage = getGraphClient().users()
-                    .buildRequest(requestOptions)
-                    .top(1)
-                    .get();
-            return currentPage;
-        });       
+        UserCollectionPage iUserCollectionPage =  retryPolicyFactory.executeWithRetry(() -> getGraphClient().users()
+                .buildRequest(requestOptions)
+                .top(1)
+                .get());       
         for (com.microsoft.graph.models.User user : iUserCollectionPage.getCurrentPage()) {
             if (userName.equalsIgnoreCase(user.mail) && userName.equalsIgnoreCase(user.userPrincipalName)) {
                 userFound = user;
@@ -6950,8 +6928,6 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
             ExecutorService es = Executors.newFixedThreadPool(2);
             
         try {
-            long currentTimeMillis = System.currentTimeMillis();
-
             AuthenticationContext context
               = new AuthenticationContext(
                 AUTHORITY
@@ -7812,8 +7788,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
                 return "";
             }
 
-            String siteListName = siteName + "/" + listMap.get(listId);
-            siteListName = listMap.get(listId);
+            String siteListName = listMap.get(listId);
             SiteDeltaPath deltaPath = msUtilDao.getDeltaTokenForSiteAndList(siteId, listId);
             // The token is reset for every list. Otherwise the token returned for the previous
             // list would be sent for this one.
@@ -9005,7 +8980,6 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 		String accessToken = "";
 		ExecutorService es = Executors.newFixedThreadPool(2);
 		try {
-			System.currentTimeMillis();
 			AuthenticationContext context = new AuthenticationContext(
 					AUTHORITY + tenantId, false, es);
 			AuthenticationCallback callback = new AuthenticationCallback() {
@@ -9495,8 +9469,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
      * second part or any parse error returns "0", and the result goes negative if uploaded exceeds
      * total.
      */
-    private String getNoOfFilesRemaining(String totalNoOfFilesFromBatch, String uploadedFilesBatchTemp) {
-        String uploadedFilesBatch = uploadedFilesBatchTemp;
+    private String getNoOfFilesRemaining(String totalNoOfFilesFromBatch, String uploadedFilesBatch) {
         Integer noOfFilesRemaining = 0;
         logger.debug(" Files ********************** " + uploadedFilesBatch);
         if (StringUtils.isEmpty(uploadedFilesBatch)) {
@@ -9789,9 +9762,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
     Date nextScheduleDate;
     if(highestDateUpUntilNow == null){
 
-        Date scheduleMaxDate = Collections.min(dates);
-
-        nextScheduleDate = scheduleMaxDate;
+        nextScheduleDate = Collections.min(dates);
     } else {
 
         nextScheduleDate = highestDateUpUntilNow;
@@ -10676,7 +10647,6 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 		        // toMinutes truncates, so 10 min 59 s counts as 10 and is not stale, while 11 min
 		        // 0 s is.
 		        long minutesAgo = Duration.between(latestModified, now).toMinutes();
-		        latestRule.get("id").asText();
 
 		        logger.debug(" Latest Rule ID: " + latestRule.get("id").asText());
 		        logger.debug("🕒 Last Modified: " + lastModifiedDateTime + " (" + minutesAgo + " mins ago)");
@@ -11907,8 +11877,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 		for (User user : finalUsersList) {
 
 			try {
-				String azureUniqueId = null;
-				azureUniqueId = user.getAzureUniqueId();
+				String azureUniqueId = user.getAzureUniqueId();
 
 				// When the stored Azure ID is missing, it is looked up by email address on each
 				// call; this method does not save the result.
