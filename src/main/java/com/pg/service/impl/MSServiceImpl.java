@@ -438,10 +438,10 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
 				String userId = "";
 
-				for(com.microsoft.graph.models.User userObj1: iUserCollectionPage.getCurrentPage()){
+				for(com.microsoft.graph.models.User graphUser: iUserCollectionPage.getCurrentPage()){
 
-					logger.debug(userObj1.userPrincipalName+ "... vals..." + userObj1.givenName);
-					userId = userObj1.id;
+					logger.debug(graphUser.userPrincipalName+ "... vals..." + graphUser.givenName);
+					userId = graphUser.id;
 				}
 
 				logger.debug(userId+ ".. get drive1 for user given name.... " + emailId);
@@ -494,31 +494,31 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
 				// The diffs run in both directions: current against previous feeds the new items,
 				// previous against current feeds the items to delete.
-				List<DriveItem> finalNewITems = getDiffItems(newItems, prevPolicyItems);
+				List<DriveItem> finalNewItems = getDiffItems(newItems, prevPolicyItems);
 
-				List<DriveItem> finalDeleteITems = getDiffItems(itemsToBeDeleted, currentPolicyItems);
+				List<DriveItem> finalDeleteItems = getDiffItems(itemsToBeDeleted, currentPolicyItems);
 
 				// When the change adds nothing, a second crawl from the previous token is diffed
 				// against both policy sets and whatever remains is added.
-				if (finalNewITems.size() == 0) {
-					List<DriveItem> listItems1 = new ArrayList<>();
-					findFiles(deviceUUID, prevDeviceToken, listItems1, userName, userObj.getEmailId(), cloud);
-					List<DriveItem> finalprevDiffNewITems2 = getDiffItems(prevPolicyItems, listItems1);
-					List<DriveItem> finalNewITemsprev = getDiffItems(newItems, finalprevDiffNewITems2);
-					finalNewITems.addAll(finalNewITemsprev);
+				if (finalNewItems.size() == 0) {
+					List<DriveItem> prevListItems = new ArrayList<>();
+					findFiles(deviceUUID, prevDeviceToken, prevListItems, userName, userObj.getEmailId(), cloud);
+					List<DriveItem> prevDiffNewItems = getDiffItems(prevPolicyItems, prevListItems);
+					List<DriveItem> finalNewItemsPrev = getDiffItems(newItems, prevDiffNewItems);
+					finalNewItems.addAll(finalNewItemsPrev);
 				}
 
 				// If the policy change yields no work at all, the crawl is redone from the
-				// previous token into finalNewITems, so the returned token continues from where
+				// previous token into finalNewItems, so the returned token continues from where
 				// the last run stopped rather than from the fresh full listing.
-				if (CollectionUtils.isEmpty(finalDeleteITems) && CollectionUtils.isEmpty(finalNewITems)) {
+				if (CollectionUtils.isEmpty(finalDeleteItems) && CollectionUtils.isEmpty(finalNewItems)) {
 					logger.debug(prevDeviceToken + "....checkingzero files case ... " + deltaToken);
-					deltaToken = findFiles(deviceUUID, prevDeviceToken, finalNewITems, userName, userObj.getEmailId(),
+					deltaToken = findFiles(deviceUUID, prevDeviceToken, finalNewItems, userName, userObj.getEmailId(),
 							cloud);
 					
 				}
 
-				batchId = handleModifiedPolicyItems(finalNewITems, finalDeleteITems, deviceUUID, userName, cloud,
+				batchId = handleModifiedPolicyItems(finalNewItems, finalDeleteItems, deviceUUID, userName, cloud,
 						oneDriveBackupPolicy, device.getDestCollection(), eventHubId, batchStartTime, isFullBackup,
 						emptyToken);
 
@@ -1030,8 +1030,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 	 * list
 	 */
 	private static List<DriveItem> getDiffItems(List<DriveItem> newDriveItems, List<DriveItem> prevDriveItems) {
-		Predicate<DriveItem> somePre;
-		somePre = newItem -> {
+		Predicate<DriveItem> isNewItem = newItem -> {
 			return prevDriveItems.stream().noneMatch(prevItem -> newItem.id.compareTo(prevItem.id) == 0);
 		};
 
@@ -1040,7 +1039,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 		// product of the two sizes. toList keeps the order of newDriveItems even on a parallel
 		// stream, and duplicate ids within the new list are all kept. prevDriveItems must not
 		// change while the stream runs.
-		List<DriveItem> newItemsToBeAdded = newDriveItems.stream().parallel().filter(somePre)
+		List<DriveItem> newItemsToBeAdded = newDriveItems.stream().parallel().filter(isNewItem)
 				.collect(Collectors.toList());
 
 		logger.debug("..itemnewlogic.. " + newItemsToBeAdded.size());
@@ -1625,17 +1624,17 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 					.get();
 			List<TodoTaskList> taskLists = taskListsPage.getCurrentPage();
 			if (taskLists != null && !taskLists.isEmpty()) {
-				for (TodoTaskList firstTaskList : taskLists) {
-					logger.debug("Task List: " + firstTaskList.displayName);
+				for (TodoTaskList taskList : taskLists) {
+					logger.debug("Task List: " + taskList.displayName);
 					deltaToken = "";
 					// A full backup reads each list without a stored token, so every current task
 					// is returned. Otherwise the token saved for this list resumes from the last
 					// crawl.
 					if (!isFullBackup) {
-						deltaToken = msUtilDao.getDeltaLinkForPathAndUserTasks("tasks", userName, firstTaskList.id);
+						deltaToken = msUtilDao.getDeltaLinkForPathAndUserTasks("tasks", userName, taskList.id);
 					}
 					List<Option> requestOptions = new ArrayList<>();
-					logger.debug("Task Lis1t: " + firstTaskList.displayName);
+					logger.debug("Task Lis1t: " + taskList.displayName);
 
 					TodoTaskDeltaCollectionPage deltaPage = null;
 
@@ -1650,20 +1649,20 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 							// through getNextPage.
 							requestOptions.add(new HeaderOption("Prefer", "odata.maxpagesize=10"));
 
-							deltaPage = getGraphClient().users(userId).todo().lists(firstTaskList.id).tasks().delta()
+							deltaPage = getGraphClient().users(userId).todo().lists(taskList.id).tasks().delta()
 									.buildRequest(requestOptions).select("id,createdDateTime,status").get();
 
 						} else {
 							requestOptions.add(new HeaderOption("Prefer", "odata.maxpagesize=10"));
-							deltaPage = getGraphClient().users(userId).todo().lists(firstTaskList.id).tasks().delta()
+							deltaPage = getGraphClient().users(userId).todo().lists(taskList.id).tasks().delta()
 									.buildRequest(requestOptions).select("id,createdDateTime,status").get();
 						}
 
-						logger.debug("Task List2: " + firstTaskList.displayName);
+						logger.debug("Task List2: " + taskList.displayName);
 						List<TodoTask> taskPage = deltaPage.getCurrentPage();
 
 						for (TodoTask task : taskPage) {
-							logger.debug(firstTaskList.displayName + ".....status....."
+							logger.debug(taskList.displayName + ".....status....."
 									+ String.valueOf(task.additionalDataManager()));
 							AdditionalDataManager additionalData = task.additionalDataManager();
 							// Iterate through the key-value pairs in the additionalDataManager
@@ -1760,7 +1759,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 						TodoTaskDeltaCollectionRequestBuilder nextPage = deltaPage.getNextPage();
 						// The token is saved per list before the results are sorted. The next
 						// incremental crawl starts from this point even if later steps fail.
-						msUtilDao.updateDeltaForPathAndUserTasks("tasks", firstTaskList.id, userName, deltaToken);
+						msUtilDao.updateDeltaForPathAndUserTasks("tasks", taskList.id, userName, deltaToken);
 
 						if (nextPage != null && deltaTokenFromResponse != null) {
 							isNextPageExists = true;
@@ -1788,7 +1787,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 					});
 
 					for (TodoTask task : tasksList) {
-						list.add(firstTaskList.id + "-##-" + task.id);
+						list.add(taskList.id + "-##-" + task.id);
 
 					}
 				}
@@ -1823,15 +1822,15 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 	 * "…/delta?$deltatoken=abc" and "…/delta(token='abc')" give "abc". A null or empty input is
 	 * returned unchanged.
 	 */
-	private static String getDeltaToken(String url1) {
-		if (StringUtils.isEmpty(url1)) {
-			return url1;
+	private static String getDeltaToken(String link) {
+		if (StringUtils.isEmpty(link)) {
+			return link;
 		}
-		int startIndex = url1.lastIndexOf('=') + 1;
-		url1 = url1.substring(startIndex);
-		url1 = url1.replace("'", "");
-		url1 = url1.replace(")", "");
-		return url1;
+		int startIndex = link.lastIndexOf('=') + 1;
+		link = link.substring(startIndex);
+		link = link.replace("'", "");
+		link = link.replace(")", "");
+		return link;
 	}
 	
 	/**
@@ -2234,10 +2233,10 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 			// becomes its path.
 			String existingPath = folderPathMap.get(fol.id);
 			if (StringUtils.isEmpty(existingPath)) {
-				String pathva = fol.displayName;
+				String folderPath = fol.displayName;
 				if (!StringUtils.isEmpty(existingPath))
-					pathva = existingPath + "/" + fol.displayName;
-				folderPathMap.put(fol.id, pathva);
+					folderPath = existingPath + "/" + fol.displayName;
+				folderPathMap.put(fol.id, folderPath);
 			}
 			// Each child's path is stored before recursing, because the recursive call looks up
 			// that child's path by its id when it builds the grandchildren's paths.
@@ -2277,10 +2276,10 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
 		String existingPath = folderPathMap.get(fol.id);
 		if (StringUtils.isEmpty(existingPath)) {
-			String pathva = fol.displayName;
+			String folderPath = fol.displayName;
 			if (!StringUtils.isEmpty(existingPath))
-				pathva = existingPath + "/" + fol.displayName;
-			folderPathMap.put(fol.id, pathva);
+				folderPath = existingPath + "/" + fol.displayName;
+			folderPathMap.put(fol.id, folderPath);
 		}
 		listFolderItems.forEach(chfol -> {
 			String parentPath = folderPathMap.get(chfol.parentFolderId);
@@ -5921,13 +5920,13 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
                         } while (isNextPageExists);
                         logger.debug("...files under folder..." + folderItem.name + "...." + listItems.size());
 
-                        List<DriveItem> foldlistItems = new ArrayList<DriveItem>();
-                        foldlistItems = getSubfolderItems(cloudId, driveId, folderItem, foldlistItems, deltaToken);
-                        if (!CollectionUtils.isEmpty(foldlistItems)) {
-                            for (DriveItem driItem : foldlistItems) {
+                        List<DriveItem> folderListItems = new ArrayList<DriveItem>();
+                        folderListItems = getSubfolderItems(cloudId, driveId, folderItem, folderListItems, deltaToken);
+                        if (!CollectionUtils.isEmpty(folderListItems)) {
+                            for (DriveItem subFolderItem : folderListItems) {
                                 isNextPageExists = false;
                                 items = retryPolicyFactory
-                                        .executeWithRetry(() -> getGraphClient().drives(driveId).items(driItem.id));
+                                        .executeWithRetry(() -> getGraphClient().drives(driveId).items(subFolderItem.id));
 
                                 iDriveItemCollectionPage = items.children().buildRequest(requestOptions).get();
                                 do {
@@ -5935,8 +5934,8 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
                                     currentPage = iDriveItemCollectionPage.getCurrentPage();
                                     listItems.addAll(currentPage);
-                                    logger.debug(listItems.size() + "... after getting subdfolder items1...." + driItem.id
-                                            + "..." + driItem.name);
+                                    logger.debug(listItems.size() + "... after getting subdfolder items1...." + subFolderItem.id
+                                            + "..." + subFolderItem.name);
 
                                     DriveItemCollectionRequestBuilder nextPage = iDriveItemCollectionPage.getNextPage();
                                     if (currentPage.size() > 0 && nextPage != null) {
@@ -5994,12 +5993,12 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
                     } while (isNextPageExists);
                     logger.debug("...files under folder..." + folderItem.name + "...." + listItems.size());
-                    List<DriveItem> foldlistItems = new ArrayList<DriveItem>();
-                    foldlistItems = getSubfolderItems(cloudId, driveId, folderItem, foldlistItems, deltaToken);
-                    if (!CollectionUtils.isEmpty(foldlistItems)) {
-                        for (DriveItem driItem : foldlistItems) {
+                    List<DriveItem> folderListItems = new ArrayList<DriveItem>();
+                    folderListItems = getSubfolderItems(cloudId, driveId, folderItem, folderListItems, deltaToken);
+                    if (!CollectionUtils.isEmpty(folderListItems)) {
+                        for (DriveItem subFolderItem : folderListItems) {
                             isNextPageExists = false;
-                            items = retryPolicyFactory.executeWithRetry(() -> getGraphClient().drives(driveId).items(driItem.id));
+                            items = retryPolicyFactory.executeWithRetry(() -> getGraphClient().drives(driveId).items(subFolderItem.id));
 
                             iDriveItemCollectionPage = items.children().buildRequest(requestOptions).get();
                             do {
@@ -6007,8 +6006,8 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
                                 currentPage = iDriveItemCollectionPage.getCurrentPage();
                                 listItems.addAll(currentPage);
-                                logger.debug(listItems.size() + "... after getting subdfolder items1...." + driItem.id
-                                        + "..." + driItem.name);
+                                logger.debug(listItems.size() + "... after getting subdfolder items1...." + subFolderItem.id
+                                        + "..." + subFolderItem.name);
 
                                 DriveItemCollectionRequestBuilder nextPage = iDriveItemCollectionPage.getNextPage();
                                 if (currentPage.size() > 0 && nextPage != null) {
@@ -6028,10 +6027,10 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
                 }
             } catch (Error e) {
                 logger.error("... ERRORR...... " + e.getMessage());
-            } catch (ClientException gg) {
-                logger.error("... ERRORR...... " + gg.getMessage());
-            } catch (RuntimeException gg) {
-                logger.error("... ERRORR...... " + gg.getMessage());
+            } catch (ClientException ee) {
+                logger.error("... ERRORR...... " + ee.getMessage());
+            } catch (RuntimeException ee) {
+                logger.error("... ERRORR...... " + ee.getMessage());
             } catch (Exception ee) {
                 logger.error("... ERRORR...... " + ee.getMessage());
             }
@@ -6045,11 +6044,11 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 	 */
     /**
      * Walks the folder tree depth-first and appends only folders (filter "Folder ne null") to
-     * foldlistItems, which is both the accumulator and the return value. Each child's subtree is
+     * folderListItems, which is both the accumulator and the return value. Each child's subtree is
      * fully collected before the next page of siblings is fetched. Recursion depth equals the
      * folder nesting depth.
      */
-    private List<DriveItem> getSubfolderItems(int cloudId, String driveId, DriveItem folderItem, List<DriveItem> foldlistItems,String deltaToken){
+    private List<DriveItem> getSubfolderItems(int cloudId, String driveId, DriveItem folderItem, List<DriveItem> folderListItems,String deltaToken){
 
         boolean isNextPageExists = false;
         // Only building the request path runs under the retry policy; the children requests below
@@ -6066,35 +6065,35 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
         if(!StringUtils.isEmpty(deltaToken)) {
             requestOptions.add(new QueryOption("token",deltaToken));
         }
-        DriveItemCollectionPage foldertemCollectionPage = items.children()
+        DriveItemCollectionPage folderItemCollectionPage = items.children()
                 .buildRequest(requestOptions)
                 .filter("Folder ne null")
                 .get();
 
-        if (foldertemCollectionPage != null) {
+        if (folderItemCollectionPage != null) {
 
             do {
-                logger.debug(folderItem.name+"... before getting folders...." + foldlistItems.size());
-                List<DriveItem> currentPage = foldertemCollectionPage.getCurrentPage();
-                foldlistItems.addAll(currentPage);
+                logger.debug(folderItem.name+"... before getting folders...." + folderListItems.size());
+                List<DriveItem> currentPage = folderItemCollectionPage.getCurrentPage();
+                folderListItems.addAll(currentPage);
                 if(!CollectionUtils.isEmpty(currentPage)) {
                     for (DriveItem driveItem : currentPage) {
-                        foldlistItems = getSubfolderItems(cloudId, driveId, driveItem, foldlistItems, deltaToken);
+                        folderListItems = getSubfolderItems(cloudId, driveId, driveItem, folderListItems, deltaToken);
                     }
                 }
-                logger.debug(foldlistItems.size()+"... after getting folders...." + folderItem.id+"..."+folderItem.name);
+                logger.debug(folderListItems.size()+"... after getting folders...." + folderItem.id+"..."+folderItem.name);
                 
-                DriveItemCollectionRequestBuilder nextPage = foldertemCollectionPage.getNextPage();
+                DriveItemCollectionRequestBuilder nextPage = folderItemCollectionPage.getNextPage();
                 // Paging stops on an empty page even when a next link is present.
                 if(currentPage.size()>0 && nextPage!=null){
                     isNextPageExists=true;
-                    foldertemCollectionPage = foldertemCollectionPage.getNextPage().buildRequest(requestOptions).get();
+                    folderItemCollectionPage = folderItemCollectionPage.getNextPage().buildRequest(requestOptions).get();
                 }else{
                     isNextPageExists=false;
                 }
             } while (isNextPageExists);
         }
-        return foldlistItems;
+        return folderListItems;
 
     }
 
@@ -6392,7 +6391,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
             }
             boolean inplaceFoldersConfigured = false;
-            boolean inplaceSpecifFolderAdded = false;
+            boolean inplaceSpecificFolderAdded = false;
 
             // This first pass only records whether any policy folder names In-Place Archive
             // (case-sensitive). It has to finish before the matching loop, because that flag
@@ -6400,12 +6399,12 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
             for (BackupFolders folder : backupFolders) {
                 if (folder != null && !StringUtils.isEmpty(folder.getFolderPath())) {
                     if (folder.getFolderPath().contains("In-Place Archive"))
-                        inplaceSpecifFolderAdded = true;
+                        inplaceSpecificFolderAdded = true;
                 }
             }
             for (BackupFolders folder : backupFolders) {
                 if (folder != null && !StringUtils.isEmpty(folder.getFolderPath())) {
-                    if(!inplaceSpecifFolderAdded && folder.getFolderPath().equals("/")) {
+                    if(!inplaceSpecificFolderAdded && folder.getFolderPath().equals("/")) {
                         allow = true;
                         break;
                     }
@@ -6418,7 +6417,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
                     // When a folder under In-Place Archive is listed, a "/" entry stops matching
                     // archive paths, so the root rule covers the main mailbox while the archive is
                     // limited to the folders actually listed.
-                    if ( !inplaceSpecifFolderAdded || !(path.contains("in-place archive") && normalizedPath.equalsIgnoreCase("/"))) {
+                    if ( !inplaceSpecificFolderAdded || !(path.contains("in-place archive") && normalizedPath.equalsIgnoreCase("/"))) {
                         if (path.startsWith(normalizedPath) || actualPath.equalsIgnoreCase(normalizedPath)
                                 || actualPath.startsWith(normalizedPath)) {
                             logger.debug(path + "..pathnormalized.." + normalizedPath);
@@ -6816,8 +6815,8 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
     
 
 
-    private void deleteEventHubForUser(int cloudId, String userName, String string) {
-        msUtilDao.deleteEventHub(cloudId,userName,string);
+    private void deleteEventHubForUser(int cloudId, String userName, String status) {
+        msUtilDao.deleteEventHub(cloudId,userName,status);
     }
 
     /**
@@ -7067,10 +7066,10 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
      * equals value, or null if none does. Every map value must be non-null, since equals is called
      * on each value.
      */
-    public static String getKeyFromValue(Map<String, String> hm, Object value) {
-        for (Object o : hm.keySet()) {
-            if (hm.get(o).equals(value)) {
-                return (String) o;
+    public static String getKeyFromValue(Map<String, String> map, Object value) {
+        for (String key : map.keySet()) {
+            if (map.get(key).equals(value)) {
+                return key;
             }
         }
 
@@ -7081,18 +7080,18 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
      * Returns null when building the drive request fails with a GraphServiceException or an Error,
      * so callers must check for null.
      */
-    private DriveRequestBuilder getDrive(int cloudId, String deviceUUID) {
+    private DriveRequestBuilder getDrive(int cloudId, String driveId) {
         DriveRequestBuilder drives = null;
         try {
             drives = retryPolicyFactory.executeWithRetry(() -> {
-                return getGraphClient().drives(deviceUUID);
+                return getGraphClient().drives(driveId);
             });    
         } catch (GraphServiceException ee) {
-            logger.error(ee.getMessage() + "... error in getting drives ...." + deviceUUID
+            logger.error(ee.getMessage() + "... error in getting drives ...." + driveId
                     + "...error code..." + ee.getResponseCode());
            
         } catch (Error ee) {
-            logger.error(ee.getMessage() + "... error in getting drives ...." + deviceUUID);
+            logger.error(ee.getMessage() + "... error in getting drives ...." + driveId);
         }
         return drives;
     }
@@ -7677,7 +7676,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
      * With no lists, it returns the incoming deltaToken unchanged.
      */
     private String findSPFiles(int cloudId, String deviceUuid, String deltaToken, String userName,
-            OfficeBackupPolicy spPolicy, boolean isFullBacup, String rootDir, boolean isMail,
+            OfficeBackupPolicy spPolicy, boolean isFullBackup, String rootDir, boolean isMail,
             ODBBackupBatch backupBatch, String bkpId, String eventHubId, String siteId,
             String productType, Cloud cloud) {
         logger.debug(siteId + "... before drive..." + deviceUuid);
@@ -7774,8 +7773,8 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
         // A site with no stored delta tokens is forced to a full backup, and the batch is marked
         // full to match.
         if(CollectionUtils.isEmpty(siteDpLists) ) {
-            isFullBacup = true;
-            if (isFullBacup) {
+            isFullBackup = true;
+            if (isFullBackup) {
                 msUtilDao.updateFullBkpforBatch( cloudId, bkpId );
             }   
         }
@@ -7793,7 +7792,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
             // The token is reset for every list. Otherwise the token returned for the previous
             // list would be sent for this one.
             deltaToken = "";
-            if (!isFullBacup) {
+            if (!isFullBackup) {
 
                 if (deltaPath != null) {
                     logger.debug("...delta tokennnnnn...."+deltaPath.getDeltaToken());
@@ -7808,10 +7807,10 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
             }
             try {
                 logger.debug(siteListName + "....." + siteId + "...listtoken..." + listId + "...." + deltaToken);
-                logger.debug(isFullBacup + "....." + siteListName + "...listitera..." + listId + "...." + deltaToken);
+                logger.debug(isFullBackup + "....." + siteListName + "...listitera..." + listId + "...." + deltaToken);
                 // Any failure gets exactly one retry. The retry call is not guarded, so a second
                 // failure propagates out of this method before this list's token is stored.
-                deltaToken = getSPFiles(cloudId, deviceUuid, deltaToken, userName, spPolicy, isFullBacup, rootDir,
+                deltaToken = getSPFiles(cloudId, deviceUuid, deltaToken, userName, spPolicy, isFullBackup, rootDir,
                          backupBatch, bkpId, eventHubId, siteId, listId, siteListName, productType,
                         cloud);
             } catch (GraphServiceException ee) {
@@ -7825,13 +7824,13 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
                 }
                 logger.debug(" graph service exception found so retry ..... ");
-                deltaToken = getSPFiles(cloudId, deviceUuid, deltaToken, userName, spPolicy, isFullBacup, rootDir,
+                deltaToken = getSPFiles(cloudId, deviceUuid, deltaToken, userName, spPolicy, isFullBackup, rootDir,
                          backupBatch, bkpId, eventHubId, siteId, listId, siteListName, productType,
                         cloud);
 
             } catch (Exception ee) {
                 logger.debug(" od files exception found so retry ..... ");
-                deltaToken = getSPFiles(cloudId, deviceUuid, deltaToken, userName, spPolicy, isFullBacup, rootDir,
+                deltaToken = getSPFiles(cloudId, deviceUuid, deltaToken, userName, spPolicy, isFullBackup, rootDir,
                          backupBatch, bkpId, eventHubId, siteId, listId, siteListName, productType,
                         cloud);
             }
@@ -7916,10 +7915,10 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 								msUtilDao.saveDeletedBackupImage(cloudId, deletedBkpImageChild,
 										deviceDestCollection);
 								if (image.isFolder()) {
-									List<BackUpImage> subChildreFolders = msUtilDao.getALLSubChildrenByFolder(cloudId,
+									List<BackUpImage> subChildrenFolders = msUtilDao.getALLSubChildrenByFolder(cloudId,
 											newDevPath, backUpImageold.getDeviceUUID(), deviceDestCollection);
-									if (!CollectionUtils.isEmpty(subChildreFolders)) {
-										subChildreFolders.forEach(subimage -> {
+									if (!CollectionUtils.isEmpty(subChildrenFolders)) {
+										subChildrenFolders.forEach(subimage -> {
 											logger.debug("..... deleting child images sub.... "
 													+ subimage.getDevicePath() + ".." + subimage.getFileName());
 											BackUpImage deletedSubBkpImageChild = convertToBkpImage(subimage.getDeviceUUID(),
@@ -8651,11 +8650,11 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 			// A set, so each folder is synced once even if it was listed twice. Iteration order is
 			// not kept.
 			Set<String> idSet = new HashSet<String>();
-			int ijj = 0;
+			int allowedFolderCount = 0;
 			for (Folder folder : archivelistFolderItems) {
 				String folPath = folderPathMap.get(folder.getId().getUniqueId());
 
-				logger.debug("...iteratingfoldpathlatest..." + ijj + "..." + folPath);
+				logger.debug("...iteratingfoldpathlatest..." + allowedFolderCount + "..." + folPath);
 				String parentPath = folPath;
 				String actualPath = parentPath;
 
@@ -8677,7 +8676,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 					continue;
 				}
 
-				ijj++;
+				allowedFolderCount++;
 
 				idSet.add(folder.getId().getUniqueId());
 			}
@@ -9069,16 +9068,16 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
 		logger.debug("...siteurl...." + siteUrl);
 		try {
-			Request request1 = new Request.Builder().url(siteUrl).build();
+			Request request = new Request.Builder().url(siteUrl).build();
 
 			OkHttpClient okHttpClient = Graph.getInstance().getOkHttpClient();
-			Call call1 = okHttpClient.newCall(request1);
-			Response response1 = call1.execute();
-			int responseCode1 = response1.code();
-			logger.debug("...response code..." + responseCode1);
+			Call call = okHttpClient.newCall(request);
+			Response response = call.execute();
+			int responseCode = response.code();
+			logger.debug("...response code..." + responseCode);
 			// The body is read once. A body that is not JSON, or has no "id", lands in the generic
 			// catch and is only logged.
-			String bodyStr = response1.body().string();
+			String bodyStr = response.body().string();
 			logger.debug("...." + bodyStr);
 			JSONObject jsonObject = new JSONObject(bodyStr);
 			rootFolderId = (String) jsonObject.get("id");
@@ -9095,14 +9094,14 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 				// keep retrying while the service throttles the request
 				do {
 					try {
-						Request request1 = new Request.Builder().url(siteUrl).build();
+						Request request = new Request.Builder().url(siteUrl).build();
 
 						OkHttpClient okHttpClient = Graph.getInstance().getOkHttpClient();
-						Call call1 = okHttpClient.newCall(request1);
-						Response response1 = call1.execute();
-						int responseCode1 = response1.code();
-						logger.debug("...response code..." + responseCode1);
-						String bodyStr = response1.body().string();
+						Call call = okHttpClient.newCall(request);
+						Response response = call.execute();
+						int responseCode = response.code();
+						logger.debug("...response code..." + responseCode);
+						String bodyStr = response.body().string();
 						logger.debug("...." + bodyStr);
 						JSONObject jsonObject = new JSONObject(bodyStr);
 						rootFolderId = (String) jsonObject.get("id");
@@ -9568,10 +9567,10 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
      * for example 0 gives "01-Jan-1970 00:00:00" in UTC. A null argument throws on unboxing. A new
      * formatter is made per call because SimpleDateFormat is not thread-safe.
      */
-    private String getDateInFormat(Long deviceCreatedDate) {
-        SimpleDateFormat df2 = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss");
-        Date dateD = new Date(deviceCreatedDate);
-        return df2.format(dateD);
+    private String getDateInFormat(Long epochMillis) {
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss");
+        Date date = new Date(epochMillis);
+        return dateFormat.format(date);
     }
 
     @Override
@@ -9746,7 +9745,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
     getAppropriateDatesForSchedules(list, dates, 0);
     // higher() returns only a date strictly after now. It is null when every computed date is at
     // or before now, or when no day arrays produced any date.
-    Date highestDateUpUntilNow = dates.higher(Calendar.getInstance().getTime());
+    Date nextDateAfterNow = dates.higher(Calendar.getInstance().getTime());
     // ..collect the previous schedules as well
     NavigableSet<Date> datesToCheckPreviousSchedule = new TreeSet<Date>();
     getAppropriateDatesForSchedules(list, datesToCheckPreviousSchedule, 1);
@@ -9760,12 +9759,12 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
     }
     // If no schedule lies after now, fall back to the earliest computed schedule date.
     Date nextScheduleDate;
-    if(highestDateUpUntilNow == null){
+    if(nextDateAfterNow == null){
 
         nextScheduleDate = Collections.min(dates);
     } else {
 
-        nextScheduleDate = highestDateUpUntilNow;
+        nextScheduleDate = nextDateAfterNow;
     }
 
     Calendar currentTime = Calendar.getInstance();
@@ -9815,13 +9814,13 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
         List<ScheduleTO> list = new ArrayList<ScheduleTO>();
         if (!CollectionUtils.isEmpty(schedulesList)) {
             for (Schedule schedule : schedulesList) {
-                ScheduleTO tempFile = new ScheduleTO();
-                tempFile.setScheduleName(schedule.getScheduleName());
-                tempFile.setStartTime(schedule.getTime());
-                tempFile.setDayArray(schedule.getDayArray());
-                tempFile.setBackupType(schedule.getBackupType());
-                tempFile.setContainerName("");
-                list.add(tempFile);
+                ScheduleTO scheduleTO = new ScheduleTO();
+                scheduleTO.setScheduleName(schedule.getScheduleName());
+                scheduleTO.setStartTime(schedule.getTime());
+                scheduleTO.setDayArray(schedule.getDayArray());
+                scheduleTO.setBackupType(schedule.getBackupType());
+                scheduleTO.setContainerName("");
+                list.add(scheduleTO);
             }
         }
         return list;
@@ -9840,7 +9839,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
      // The try sits inside the loop, so a start time that does not parse skips only that schedule,
      // and the rest are still added.
      try {
-        Date date1 = sdf.parse(scheduleTO.getStartTime());
+        Date startTime = sdf.parse(scheduleTO.getStartTime());
 
         Calendar calendar = Calendar.getInstance();
         // ..set the current day
@@ -9848,68 +9847,68 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
         if (!CollectionUtils.isEmpty(scheduleTO.getDayArray())) {
           for (Integer i : scheduleTO.getDayArray()) {
-            Calendar calendar1 = Calendar.getInstance();
+            Calendar scheduleCalendar = Calendar.getInstance();
             int currentSeconds = Calendar.getInstance().getTime().getSeconds();
             if (i > dayOfWeek) {
               if(checkPrevSchedule == 0){
-              calendar1.add(Calendar.DATE, i - dayOfWeek);
+              scheduleCalendar.add(Calendar.DATE, i - dayOfWeek);
                   // The "HH:mm" pattern has no seconds field, so the parsed seconds are always 0
                   // here.
-                  calendar1.set(Calendar.HOUR_OF_DAY, date1.getHours());
-                  calendar1.set(Calendar.MINUTE, date1.getMinutes());
-                  calendar1.set(Calendar.SECOND, date1.getSeconds());
-              dates.add(calendar1.getTime());
+                  scheduleCalendar.set(Calendar.HOUR_OF_DAY, startTime.getHours());
+                  scheduleCalendar.set(Calendar.MINUTE, startTime.getMinutes());
+                  scheduleCalendar.set(Calendar.SECOND, startTime.getSeconds());
+              dates.add(scheduleCalendar.getTime());
               }else if(checkPrevSchedule == 1){
                  // Mode 1 goes back to last week's occurrence. On Wednesday (4) a Friday (6)
                  // schedule moves 6 - 4 - 7 = -5 days.
-                 calendar1.add(Calendar.DATE, i - dayOfWeek - 7);
-                 calendar1.set(Calendar.HOUR_OF_DAY, date1.getHours());
-                 calendar1.set(Calendar.MINUTE, date1.getMinutes());
-                 calendar1.set(Calendar.SECOND, date1.getSeconds());
-                dates.add(calendar1.getTime());
+                 scheduleCalendar.add(Calendar.DATE, i - dayOfWeek - 7);
+                 scheduleCalendar.set(Calendar.HOUR_OF_DAY, startTime.getHours());
+                 scheduleCalendar.set(Calendar.MINUTE, startTime.getMinutes());
+                 scheduleCalendar.set(Calendar.SECOND, startTime.getSeconds());
+                dates.add(scheduleCalendar.getTime());
               }
             } else if (i < dayOfWeek) {
                 if(checkPrevSchedule == 0){
 
                   // Wraps into next week. For example, on Wednesday (4) a Monday (2) schedule gets
                   // 7 - (4 - 2) = 5 days added.
-                  calendar1.add(Calendar.DATE, 7 - (dayOfWeek - i));
+                  scheduleCalendar.add(Calendar.DATE, 7 - (dayOfWeek - i));
                   
-                  calendar1.set(Calendar.HOUR_OF_DAY, date1.getHours());
-                  calendar1.set(Calendar.MINUTE, date1.getMinutes());
-                  calendar1.set(Calendar.SECOND, date1.getSeconds());
+                  scheduleCalendar.set(Calendar.HOUR_OF_DAY, startTime.getHours());
+                  scheduleCalendar.set(Calendar.MINUTE, startTime.getMinutes());
+                  scheduleCalendar.set(Calendar.SECOND, startTime.getSeconds());
                    
-                  dates.add(calendar1.getTime());
+                  dates.add(scheduleCalendar.getTime());
                 }else if(checkPrevSchedule == 1){
                     
                   // An earlier weekday in the current week is already past, so mode 1 moves back 2
                   // - 4 = -2 days for Monday on a Wednesday.
-                  calendar1.add(Calendar.DATE, i - dayOfWeek);
-                  calendar1.set(Calendar.HOUR_OF_DAY, date1.getHours());
-                  calendar1.set(Calendar.MINUTE, date1.getMinutes());
-                  calendar1.set(Calendar.SECOND, date1.getSeconds());
+                  scheduleCalendar.add(Calendar.DATE, i - dayOfWeek);
+                  scheduleCalendar.set(Calendar.HOUR_OF_DAY, startTime.getHours());
+                  scheduleCalendar.set(Calendar.MINUTE, startTime.getMinutes());
+                  scheduleCalendar.set(Calendar.SECOND, startTime.getSeconds());
                    
-                  dates.add(calendar1.getTime());
+                  dates.add(scheduleCalendar.getTime());
                 }
 
             } else if (i == dayOfWeek) {
-              calendar1.set(Calendar.HOUR_OF_DAY, date1.getHours());
-              calendar1.set(Calendar.MINUTE, date1.getMinutes());
+              scheduleCalendar.set(Calendar.HOUR_OF_DAY, startTime.getHours());
+              scheduleCalendar.set(Calendar.MINUTE, startTime.getMinutes());
               // ..setting same seconds for the comparison having current seconds.
-              calendar1.set(Calendar.SECOND, currentSeconds);
+              scheduleCalendar.set(Calendar.SECOND, currentSeconds);
 
               // Today's slot counts as next week once its minute has passed in mode 0, and as last
               // week while it is still ahead in mode 1.
               if(checkPrevSchedule == 0 &&
-                  (Calendar.getInstance().getTime().getTime() > calendar1.getTime().getTime())){
+                  (Calendar.getInstance().getTime().getTime() > scheduleCalendar.getTime().getTime())){
               // ..means hrs and mins elapsed and since today is dayofweek then it will be considered as next week so adding 7 days.
-                  calendar1.add(Calendar.DATE, 7);
+                  scheduleCalendar.add(Calendar.DATE, 7);
               }else if(checkPrevSchedule == 1 &&
-                  (Calendar.getInstance().getTime().getTime() < calendar1.getTime().getTime())){
+                  (Calendar.getInstance().getTime().getTime() < scheduleCalendar.getTime().getTime())){
 
-                  calendar1.add(Calendar.DATE, -7);
+                  scheduleCalendar.add(Calendar.DATE, -7);
               }
-              dates.add(calendar1.getTime());
+              dates.add(scheduleCalendar.getTime());
             }
           }
         }
@@ -10268,7 +10267,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
 	        JsonNode policies = rootNode.get("value");
 	        logger.debug("...policy..." + policies);
-	        String polcyId=""; 
+	        String policyId=""; 
 	        boolean isEligibleForActivation=false;
 	        // Print each policy's ID and other details
 	        if (policies != null && policies.isArray()) {
@@ -10279,7 +10278,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 	                logger.debug("Display Name: " + policy.get("displayName").asText());
 	                String status = policy.has("status") ? policy.get("status").asText() : "unknown";
 	                isEligibleForActivation = "inactive".equalsIgnoreCase(status);
-	                polcyId = policy.get("id").asText();
+	                policyId = policy.get("id").asText();
 	                logger.debug(isEligibleForActivation+"..Is Active: " + status);
 	                logger.debug("----------");
 	            }
@@ -10287,10 +10286,10 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 	            logger.debug("No SharePoint protection policies found.");
 	        }
 	        if(isEligibleForActivation) {
-	        	activatePolicy(accessToken, polcyId);
-	        	logger.debug("🔄 Activated policy ID: " + polcyId);
+	        	activatePolicy(accessToken, policyId);
+	        	logger.debug("🔄 Activated policy ID: " + policyId);
 	        }
-	        return polcyId;
+	        return policyId;
 
 	    } catch (Exception e) {
 	        logger.error("❌ Failed to fetch or activate policies: " + e.getMessage());
@@ -10380,7 +10379,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
 	        JsonNode policies = rootNode.get("value");
 	        logger.debug("...policy..." + policies);
-	        String polcyId=""; 
+	        String policyId=""; 
 	        boolean isEligibleForActivation=false;
 	        // Print each policy's ID and other details
 	        if (policies != null && policies.isArray()) {
@@ -10391,7 +10390,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 	                logger.debug("Display Name: " + policy.get("displayName").asText());
 	                String status = policy.has("status") ? policy.get("status").asText() : "unknown";
 	                isEligibleForActivation = "inactive".equalsIgnoreCase(status);
-	                polcyId = policy.get("id").asText();
+	                policyId = policy.get("id").asText();
 	                logger.debug(isEligibleForActivation+"..Is Active: " + status);
 	                logger.debug("----------");
 	            }
@@ -10399,10 +10398,10 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 	            logger.debug("No SharePoint protection policies found.");
 	        }
 	        if(isEligibleForActivation) {
-	        	activatePolicy(accessToken, polcyId);
-	        	logger.debug("🔄 Activated policy ID: " + polcyId);
+	        	activatePolicy(accessToken, policyId);
+	        	logger.debug("🔄 Activated policy ID: " + policyId);
 	        }
-	        return polcyId;
+	        return policyId;
 
 	    } catch (Exception e) {
 	        logger.error("❌ Failed to fetch or activate policies: " + e.getMessage());
@@ -10436,7 +10435,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 
 	        JsonNode policies = rootNode.get("value");
 	        logger.debug("...policy..." + policies);
-	        String polcyId=""; 
+	        String policyId=""; 
 	        boolean isEligibleForActivation=false;
 	        // Print each policy's ID and other details
 	        if (policies != null && policies.isArray()) {
@@ -10447,7 +10446,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 	                logger.debug("Display Name: " + policy.get("displayName").asText());
 	                String status = policy.has("status") ? policy.get("status").asText() : "unknown";
 	                isEligibleForActivation = "inactive".equalsIgnoreCase(status);
-	                polcyId = policy.get("id").asText();
+	                policyId = policy.get("id").asText();
 	                logger.debug(isEligibleForActivation+"..Is Active: " + status);
 	                logger.debug("----------");
 	            }
@@ -10455,10 +10454,10 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 	            logger.debug("No SharePoint protection policies found.");
 	        }
 	        if(isEligibleForActivation) {
-	        	activatePolicy(accessToken, polcyId);
-	        	logger.debug("🔄 Activated policy ID: " + polcyId);
+	        	activatePolicy(accessToken, policyId);
+	        	logger.debug("🔄 Activated policy ID: " + policyId);
 	        }
-	        return polcyId;
+	        return policyId;
 
 	    } catch (Exception e) {
 	        logger.error("❌ Failed to fetch or activate policies: " + e.getMessage());
@@ -12717,7 +12716,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 	 * helpers.
 	 */
 	@Override
-	public void removeAllUsersFromGroupAndUpdateInclusionRuleIdODB(int cloudId, List<User> finalExUsersList,
+	public void removeAllUsersFromGroupAndUpdateInclusionRuleIdODB(int cloudId, List<User> finalODBUsersList,
 			String policyId) {
 
 		String runId = "";
