@@ -1252,7 +1252,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
                 deltaPage = retryPolicyFactory.executeWithRetry(
                         () -> getGraphClient().drives(driveId).root().delta().buildRequest().get());
             }
-        } catch (com.microsoft.graph.http.GraphServiceException e) {
+        } catch (GraphServiceException e) {
             logger.debug("...graph response code...." + e.getResponseCode());
             if (e.getResponseCode() == 401) {
 
@@ -1278,7 +1278,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
                                     .delta().buildRequest().get());
                         }
                         flag = false;
-                    } catch (com.microsoft.graph.http.GraphServiceException ew) {
+                    } catch (GraphServiceException ew) {
                         flag = ew.getResponseCode() == 429;
                         if (flag) {
                             try {
@@ -1399,7 +1399,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
                     deltaPage = retryPolicyFactory.executeWithRetry(() -> getGraphClient().drives(driveId).root()
                             .delta(driveItemDeltaParameterSet).buildRequest().get());
                 }
-            } catch (com.microsoft.graph.http.GraphServiceException e) {
+            } catch (GraphServiceException e) {
                 logger.debug("...graph response code...." + e.getResponseCode());
                 logger.error(e.getResponseCode()
                         + " ...inside GraphServiceException unable to get drive so pause for 1 min ... " + userName
@@ -1418,7 +1418,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
                                         .root().delta().buildRequest().get());
                             }
                             flag = false;
-                        } catch (com.microsoft.graph.http.GraphServiceException ew) {
+                        } catch (GraphServiceException ew) {
                             // Only throttling is waited out, a minute apart; any other failure
                             // leaves the crawl rather than handle the same page again.
                             if (ew.getResponseCode() != 429) {
@@ -1450,7 +1450,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
                     // deltaPage still holds the page just handled, so the failure is passed on.
                     throw e;
                 }
-            } catch (com.microsoft.graph.core.ClientException ee) {
+            } catch (ClientException ee) {
                 // The page just handled is dropped: the retries below go on until one brings the
                 // next page, and when none does the failure is passed on.
                 deltaPage = null;
@@ -1476,13 +1476,13 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
                                         .delta().buildRequest().get());
                             }
 
-                        } catch (com.microsoft.graph.http.GraphServiceException e) {
+                        } catch (GraphServiceException e) {
 
-                        } catch (com.microsoft.graph.core.ClientException e) {
+                        } catch (ClientException e) {
                         } catch (Exception e) {
                         }
                     } while (++count != maxTries && deltaPage == null);
-                } catch (com.microsoft.graph.http.GraphServiceException e) {
+                } catch (GraphServiceException e) {
                 }
                 if (deltaPage == null) {
                     throw ee;
@@ -1536,7 +1536,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
                 // The $deltatoken option is added only for a non-empty token. Without it, Graph
                 // returns the initial full set.
                 if (!StringUtils.isEmpty(deltaToken)) {
-                    final com.microsoft.graph.options.QueryOption queryOption = new com.microsoft.graph.options.QueryOption(
+                    final QueryOption queryOption = new QueryOption(
                             "$deltatoken", deltaToken);
                     requestOptions.add(queryOption);
                 }
@@ -1589,7 +1589,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
                 isNextPageExists = true;
 
             } while (isNextPageExists);
-        } catch (com.microsoft.graph.http.GraphServiceException e) {
+        } catch (GraphServiceException e) {
             e.printStackTrace();
             logger.error("....unable to get contacts......" + e.getMessage());
 
@@ -5245,7 +5245,7 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
 		Set<String> delFolderMap = new HashSet<>();
 		List<DeltaPath> list = msUtilDao.getAllDeltaLinkUser(userName);
 		Set<String> newFolderMap = new HashSet<>();
-		for (java.util.Map.Entry<String, String> entry : folderPathMap.entrySet()) {
+		for (Map.Entry<String, String> entry : folderPathMap.entrySet()) {
 			newFolderMap.add(entry.getKey());
 		}
 		if (!CollectionUtils.isEmpty(list)) {
