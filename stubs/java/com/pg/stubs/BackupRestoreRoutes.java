@@ -267,7 +267,7 @@ public class BackupRestoreRoutes {
 			if (group == null) {
 				return Reply.error(404, "Request_ResourceNotFound", "No group " + match.group(1));
 			}
-			((ArrayNode) group.withArray("members")).add(ref.substring(ref.lastIndexOf('/') + 1));
+			group.withArray("members").add(ref.substring(ref.lastIndexOf('/') + 1));
 			return new Reply(204, "application/json", "");
 		});
 		on("DELETE", "/groups/([^/]+)/members/([^/]+)/\\$ref", (request, match) -> {
@@ -275,7 +275,7 @@ public class BackupRestoreRoutes {
 			if (group == null) {
 				return Reply.error(404, "Request_ResourceNotFound", "No group " + match.group(1));
 			}
-			ArrayNode members = (ArrayNode) group.withArray("members");
+			ArrayNode members = group.withArray("members");
 			for (int i = 0; i < members.size(); i++) {
 				if (members.get(i).asText().equals(match.group(2))) {
 					members.remove(i);

@@ -169,7 +169,7 @@ public interface MSService {
 
 	void removeAllUsersFromGroupAndUpdateInclusionRuleId(int cloudId, List<User> finalExUsersList, String policyId);
 
-	void removeAllUsersFromGroupAndUpdateInclusionRuleIdODB(int cloudId, List<User> finalExUsersList, String policyId);
+	void removeAllUsersFromGroupAndUpdateInclusionRuleIdODB(int cloudId, List<User> finalODBUsersList, String policyId);
 
 	void removeAllUsersFromGroupAndUpdateInclusionRuleIdSP(int cloudId, List<User> finalSPUsersList, String policyId);
 

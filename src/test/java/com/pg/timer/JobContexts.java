@@ -1,5 +1,6 @@
 package com.pg.timer;
 
+import com.pg.LogLines;
 import java.lang.reflect.Proxy;
 import java.util.List;
 import org.quartz.JobExecutionContext;
@@ -29,7 +30,7 @@ final class JobContexts {
 	 * Runs the job's work in a thread of its own, waits until the log shows the expected line, then
 	 * ends the job's wait by interrupting it.
 	 */
-	static boolean runUntil(Job job, com.pg.LogLines log, String expected) throws InterruptedException {
+	static boolean runUntil(Job job, LogLines log, String expected) throws InterruptedException {
 		Thread thread = new Thread(() -> {
 			try {
 				job.execute(alone());

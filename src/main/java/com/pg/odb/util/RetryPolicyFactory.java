@@ -8,8 +8,8 @@ import org.apache.logging.log4j.Logger;
 
 /**
  * Runs a call to an outside service again when it fails, waiting longer each time; a client error
- * of Graph is not retried. When every try
- * fails, the last failure is thrown unchanged, so that callers can still read its response code.
+ * of Graph is not retried. When every try fails, the last failure is thrown unchanged, so that
+ * callers can still read its response code.
  */
 public class RetryPolicyFactory implements RetryService<Object> {
 

@@ -17,6 +17,7 @@ import com.pg.BeansTest;
 import com.pg.domain.DriveFileInfo;
 import com.pg.service.impl.MSServiceImpl;
 import java.util.List;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 import org.bson.types.ObjectId;
 import org.junit.jupiter.api.Test;
@@ -52,7 +53,7 @@ class DaoTest extends BeansTest {
 		return service.saveEventHubAction(1, eventHub);
 	}
 
-	private static List<String> names(List<?> records, java.util.function.Function<Object, String> name) {
+	private static List<String> names(List<?> records, Function<Object, String> name) {
 		return records.stream().map(name).sorted().collect(Collectors.toList());
 	}
 

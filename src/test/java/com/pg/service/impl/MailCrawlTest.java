@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.parablu.pcbd.dao.MSUtilDao;
 import com.parablu.pcbd.domain.BackupBatch;
 import com.parablu.pcbd.domain.BackupFolders;
 import com.parablu.pcbd.domain.Cloud;
@@ -119,7 +120,7 @@ class MailCrawlTest extends BeansTest {
 		BackupBatch batch = service.getLastBackupOnly(1, "alice", mailbox.getDeviceUUID());
 		assertEquals("WAITING_FOR_BACKUP", batch.getStatus());
 		assertEquals("WAITING_FOR_BACKUP", service.getDeviceBackupOverViewForDevice(1, mailbox.getDeviceUUID()).getLastBkpStatus());
-		com.parablu.pcbd.dao.MSUtilDao msUtilDao = beans.context.getBean(com.parablu.pcbd.dao.MSUtilDao.class);
+		MSUtilDao msUtilDao = beans.context.getBean(MSUtilDao.class);
 		for (String path : List.of("Inbox", "Sent Items", "Sent Items/2023", "contacts", "calendar", "In-Place Archive/Old Mail")) {
 			assertNotNull(msUtilDao.getDeltaLinkForPathAndUser(path, "alice"), path);
 		}

@@ -12,6 +12,7 @@ import com.parablu.pcbd.domain.OfficeBackupPolicy;
 import com.parablu.pcbd.domain.Schedule;
 import com.parablu.pcbd.domain.User;
 import com.pg.BeansTest;
+import com.pg.dao.UtilDao;
 import com.pg.domain.BackupAttempt;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -26,7 +27,6 @@ import org.springframework.data.mongodb.core.query.Query;
 class ScheduledBackupTest extends BeansTest {
 
 	private static final List<Integer> EVERY_DAY = List.of(1, 2, 3, 4, 5, 6, 7);
-
 
 	private static OfficeBackupPolicy policyAt(int minutesFromNow, List<Integer> days) {
 		Calendar at = Calendar.getInstance();
@@ -105,7 +105,7 @@ class ScheduledBackupTest extends BeansTest {
 			BackupBatch batch = service.getLastBackupOnly(1, device.getUserName(), device.getDeviceUUID());
 			assertEquals(record.getId(), batch.getId(), "the backup batch has the queue record's id");
 			assertEquals("QUEUED", batch.getStatus());
-			assertEquals("QUEUED", beans.context.getBean(com.pg.dao.UtilDao.class)
+			assertEquals("QUEUED", beans.context.getBean(UtilDao.class)
 					.getLastBackupAttemptById(1, batch.getId().toString()).getStatus());
 		}
 		assertEquals(1, count(DeviceBackupOverView.class, "deviceUUID", fresh.getDeviceUUID()), "a first overview");
