@@ -7787,7 +7787,8 @@ public class MSServiceImpl extends BaseUploadService implements MSService {
                 return "";
             }
 
-            String siteListName = listMap.get(listId);
+            String siteListName = siteName + "/" + listMap.get(listId);
+            siteListName = listMap.get(listId);
             SiteDeltaPath deltaPath = msUtilDao.getDeltaTokenForSiteAndList(siteId, listId);
             // The token is reset for every list. Otherwise the token returned for the previous
             // list would be sent for this one.
